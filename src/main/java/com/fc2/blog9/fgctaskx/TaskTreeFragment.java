@@ -1,0 +1,706 @@
+package com.fc2.blog9.fgctaskx;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+public class TaskTreeFragment extends Fragment {
+    private static final String ARG_OPERATION_MODE = "OPERATION_MODE";
+    private static final String ARG_TASK_ID = "TASK_ID";
+    private static final String ARG_TASK_TITLE = "TASK_TITLE";
+    private static final String ARG_START_DATE = "START_DATE";
+
+    private static final String SAVED_LIST_POSITION = "LIST_POSITION";
+    private static final String SAVED_LIST_TOP = "LIST_TOP";
+    private static final String SAVED_VIEW_MODE = "VIEWMODE";
+
+    private Activity mActivity;
+    private View rootView;
+    private TextView titleView;
+    private TextView taskIdView;
+    private TextView startDateView;
+    private TextView statusView;
+    private CheckBox multiSelectCheckBox;
+    private ListView listView;
+
+    private DetailFragment.FragmentListener fragmentListener;
+    private Settings prefs;
+    private TaskRepository taskDataStore;
+    private int operationMode;
+    private String taskId;
+    private String taskTitle;
+    private String startDate;
+    private int listPosition = 0;
+    private int listTop = 0;
+    private String viewMode = null;
+    private boolean selectMode = false;
+    private ArrayList<TaskNode> items;
+    private TaskTreeAdapter adapter;
+
+    public void callFromActivityFAB() {
+        Log.d("FGCTaskX", "callFromActivityFAB");
+        if (w().findFragmentByTag("TREE_FRAGMENT") == null) {
+            w().i("TOP", 1);
+        } else {
+            w().g();
+        }
+    }
+
+    /**
+     * Index 0 is the root task, which the header views show, so only entries from index 1 on are
+     * added. With five nodes the adapter ends with four rows and 4 is returned.
+     */
+    private int populateAdapter(ArrayAdapter<TaskNode> adapter2) {
+        for (int i = 1; i < this.items.size(); i++) {
+            this.items.get(i).getLevel();
+            adapter2.add(this.items.get(i));
+        }
+        Log.d("FGCTaskX", "adapterItemSet end");
+        return adapter2.getCount();
+    }
+
+    private void updateStatusView() {
+        if (this.taskDataStore.isOnce(0)) {
+            this.statusView.setText(TaskUtils.getStatusText(k(), this.taskDataStore.getRemark(0)));
+        } else {
+            this.statusView.setText(TaskUtils.getStatusLabel(k(), this.taskDataStore.getRemark(0), this.taskDataStore.getStatusDetail(0)));
+        }
+        setStatusColor(this.taskDataStore.getRemark(0));
+    }
+
+    /**
+     * From here on, row 0 of taskDataStore is taken to be this task, both by updateStatusView and
+     * by menuMultiSelect. If no row matches, this throws.
+     */
+    private void loadTaskData(String str) {
+        TaskDbHelper dbHelper = new TaskDbHelper(k());
+        TaskRepository taskDataStore2 = new TaskRepository(k(), dbHelper);
+        this.taskDataStore = taskDataStore2;
+        if (taskDataStore2.loadTasks(new String[]{str}, false) <= 0) {
+            throw new RuntimeException("err taskdata not found");
+        }
+        dbHelper.close();
+    }
+
+    private void setupToolbar() {
+        AppCompatActivity appCompatActivity = (AppCompatActivity) k();
+        Toolbar toolbar = (Toolbar) this.mActivity.findViewById(com.fc2.blog9.fgctaskx.R.id.toolbar);
+        appCompatActivity.setSupportActionBar(toolbar);
+        appCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        // Mode 400 shows no toolbar title; the task title appears in the header view instead.
+        if (this.operationMode == 400) {
+            toolbar.setTitle("");
+        } else {
+            toolbar.setTitle(com.fc2.blog9.fgctaskx.R.string.app_name_forrowontask);
+        }
+        int i = com.fc2.blog9.fgctaskx.R.mipmap.baseline_close_gray_24;
+        // In select mode the navigation icon is a close icon; otherwise the theme's up indicator
+        // is resolved and used.
+        if (!this.selectMode) {
+            TypedValue typedValue = new TypedValue();
+            k().getTheme().resolveAttribute(android.R.attr.homeAsUpIndicator, typedValue, true);
+            i = typedValue.resourceId;
+        }
+        toolbar.setNavigationIcon(i);
+    }
+
+    private void bindViews() {
+        setupToolbar();
+        this.titleView = (TextView) this.rootView.findViewById(com.fc2.blog9.fgctaskx.R.id.txvTitle);
+        this.taskIdView = (TextView) this.rootView.findViewById(com.fc2.blog9.fgctaskx.R.id.txvTaskID);
+        this.startDateView = (TextView) this.rootView.findViewById(com.fc2.blog9.fgctaskx.R.id.txvStartDate);
+        this.statusView = (TextView) this.rootView.findViewById(com.fc2.blog9.fgctaskx.R.id.txvStatus);
+        this.listView = (ListView) this.rootView.findViewById(com.fc2.blog9.fgctaskx.R.id.list);
+        CheckBox checkBox = (CheckBox) this.rootView.findViewById(com.fc2.blog9.fgctaskx.R.id.chkChoiceH);
+        this.multiSelectCheckBox = checkBox;
+        checkBox.setVisibility(8);
+        this.multiSelectCheckBox.setOnCheckedChangeListener(this.checkedChangeListener);
+    }
+
+    private void setAllItemsChecked(boolean z, ArrayAdapter<TaskNode> arrayAdapter) {
+        for (int i = 0; i < arrayAdapter.getCount(); i++) {
+            // Only nodes marked selectable change. In both loaders that flag is the task's isOnce
+            // value.
+            if (arrayAdapter.getItem(i).isSelectable()) {
+                arrayAdapter.getItem(i).setChecked(z);
+            }
+        }
+        arrayAdapter.notifyDataSetChanged();
+    }
+
+    private void loadFollowOnTasks(String str) {
+        TaskDbHelper dbHelper = new TaskDbHelper(k());
+        TaskRepository taskDataStore2 = new TaskRepository(k(), dbHelper);
+        taskDataStore2.loadTasks(new String[]{null}, false);
+        this.items = new ArrayList<>();
+        // The root is level 0 and, as in loadTaskTree, is never shown as a row.
+        this.items.add(new TaskNode(str, 0));
+        for (int i = 0; i < taskDataStore2.getCount(); i++) {
+            Log.d("FGCTaskX", taskDataStore2.getTaskId(i) + " 1=" + taskDataStore2.getNotes5(i) + " 2=" + taskDataStore2.getNotes6(i) + " 3=" + taskDataStore2.getNotes7(i));
+            // A task counts as a follow-on of str if any of its notes5, notes6 or notes7 equals
+            // str. It is added once even when several of the three match, always at level 1 and in
+            // repository order.
+            if (taskDataStore2.getNotes5(i).equals(str) || taskDataStore2.getNotes6(i).equals(str) || taskDataStore2.getNotes7(i).equals(str)) {
+                this.items.add(new TaskNode(taskDataStore2.getTaskId(i), 1));
+            }
+        }
+        Iterator<TaskNode> it = this.items.iterator();
+        while (it.hasNext()) {
+            TaskNode next = it.next();
+            int indexOfTask = taskDataStore2.indexOfTask(next.getName());
+            next.setCode(taskDataStore2.getDescription(indexOfTask));
+            next.setSelectable(taskDataStore2.isOnce(indexOfTask));
+            next.setCycle(taskDataStore2.getCategory(indexOfTask));
+            next.setStatus(taskDataStore2.getRemark(indexOfTask));
+            next.setTitle(taskDataStore2.getNotes5(indexOfTask));
+            next.setCycleDay(taskDataStore2.getNotes6(indexOfTask));
+            next.setMemo(taskDataStore2.getNotes7(indexOfTask));
+            Log.d("FGCTaskX", next.getLevel() + ":" + next.getName());
+        }
+        taskDataStore2.close();
+        dbHelper.close();
+    }
+
+    private void loadTaskTree(String str) {
+        ArrayDeque<TaskNode> arrayDeque = new ArrayDeque<>();
+        TaskDbHelper dbHelper = new TaskDbHelper(k());
+        TaskRepository taskRepository = new TaskRepository(k(), dbHelper);
+        taskRepository.loadTasks(new String[]{null}, false);
+        // The root id is taken from the stored row rather than from str itself.
+        arrayDeque.push(new TaskNode(taskRepository.getTaskId(taskRepository.indexOfTask(str)), 0));
+        this.items = new ArrayList<>();
+        // Depth-first walk with an explicit stack. Children are pushed notes7, notes6, notes5, so
+        // notes5 pops first. Items end up in pre-order, each node's children in notes5, notes6,
+        // notes7 order, one level below their parent.
+        while (!arrayDeque.isEmpty()) {
+            TaskNode pop = arrayDeque.pop();
+            this.items.add(pop);
+            int level = pop.getLevel() + 1;
+            int indexOfTask = taskRepository.indexOfTask(pop.getName());
+            // A name with no stored task ends the whole walk, not just that branch. The unknown
+            // node is already in items, and anything still on the stack is dropped.
+            if (indexOfTask < 0) {
+                break;
+            }
+            if (!taskRepository.getNotes7(indexOfTask).toString().isEmpty()) {
+                arrayDeque.push(new TaskNode(taskRepository.getNotes7(indexOfTask).toString(), level));
+            }
+            if (!taskRepository.getNotes6(indexOfTask).isEmpty()) {
+                arrayDeque.push(new TaskNode(taskRepository.getNotes6(indexOfTask), level));
+            }
+            if (!taskRepository.getNotes5(indexOfTask).isEmpty()) {
+                arrayDeque.push(new TaskNode(taskRepository.getNotes5(indexOfTask), level));
+            }
+        }
+        Iterator<TaskNode> it = this.items.iterator();
+        while (it.hasNext()) {
+            TaskNode next = it.next();
+            int indexOfTask2 = taskRepository.indexOfTask(next.getName());
+            next.setCode(taskRepository.getDescription(indexOfTask2));
+            next.setSelectable(taskRepository.isOnce(indexOfTask2));
+            next.setCycle(taskRepository.getCategory(indexOfTask2));
+            next.setStatus(taskRepository.getRemark(indexOfTask2));
+            next.setTitle(taskRepository.getNotes5(indexOfTask2));
+            next.setCycleDay(taskRepository.getNotes6(indexOfTask2));
+            next.setMemo(taskRepository.getNotes7(indexOfTask2));
+            Log.d("FGCTaskX", next.getLevel() + ":" + next.getName());
+        }
+        // Runs after the field loop so indents are computed over fully filled nodes in their final
+        // order.
+        new TaskTreeBuilder().computeIndents(this.items);
+        taskRepository.close();
+        dbHelper.close();
+    }
+
+    /**
+     * z is the current mode, flipped first when z2 is true. Returns the resulting mode, which the
+     * caller stores in selectMode. The header checkbox is shown only in mode 400.
+     */
+    private boolean toggleSelectMode(boolean z, ArrayAdapter<TaskNode> arrayAdapter, boolean z2) {
+        if (z2) {
+            z = !z;
+        }
+        // The tag is set before notifyDataSetChanged so the redraw sees the new mode.
+        setListTagMode(z);
+        arrayAdapter.notifyDataSetChanged();
+        if (z) {
+            this.fragmentListener.setFabMode(4);
+            if (this.operationMode == 400) {
+                this.multiSelectCheckBox.setVisibility(0);
+            }
+        } else {
+            this.fragmentListener.setFabMode(0);
+            this.multiSelectCheckBox.setVisibility(8);
+        }
+        return z;
+    }
+
+    public static TaskTreeFragment newInstance(int i, String str, String str2, String str3) {
+        Bundle bundle = new Bundle();
+        TaskTreeFragment taskTreeFragment = new TaskTreeFragment();
+        // These keys must match the ones read in onCreate.
+        bundle.putInt("OPERATION_MODE", i);
+        bundle.putString("TASK_ID", str);
+        bundle.putString("TASK_TITLE", str2);
+        bundle.putString("START_DATE", str3);
+        taskTreeFragment.setArguments(bundle);
+        return taskTreeFragment;
+    }
+
+    /**
+     * forceClear true always leaves select mode; false toggles it. selectMode is assigned before
+     * setupToolbar and the menu rebuild because both read it.
+     */
+    private void updateSelectMode(boolean forceClear) {
+        selectMode = forceClear
+                ? toggleSelectMode(false, adapter, false)
+                : toggleSelectMode(selectMode, adapter, true);
+
+        setupToolbar();
+        k().invalidateOptionsMenu();
+    }
+
+    private void setListTagMode(boolean isMultiSelect) {
+        listView.setTag(
+                com.fc2.blog9.fgctaskx.R.string.tasktree_tag_multiselectmode,
+                isMultiSelect ? TaskFlags.FLAG_ON : TaskFlags.FLAG_OFF
+        );
+    }
+
+    private void setStatusColor(String status) {
+        Log.d("FGCTaskX", "setStatusColor=" + status);
+        // Status must parse as an integer from 0 to 4. 0 and 4 get the default look, 1 and 2 the
+        // complete style, and 3 the current style. Any other number throws, as does non-numeric
+        // text.
+        int parseInt = Integer.valueOf(status.toString());
+        if (parseInt == 0) {
+            this.statusView.setTextColor(this.startDateView.getTextColors().getDefaultColor());
+            this.statusView.setBackgroundResource(com.fc2.blog9.fgctaskx.R.drawable.background_transparent);
+        } else if (parseInt == 1 || parseInt == 2) {
+            this.statusView.setTextColor(getResources().getColor(com.fc2.blog9.fgctaskx.R.color.color_detail_status_text_complete));
+            this.statusView.setBackgroundResource(com.fc2.blog9.fgctaskx.R.drawable.taskcomplete_detail);
+        } else if (parseInt == 3) {
+            this.statusView.setTextColor(getResources().getColor(com.fc2.blog9.fgctaskx.R.color.color_detail_status_text_current));
+            this.statusView.setBackgroundResource(com.fc2.blog9.fgctaskx.R.drawable.taskcurrent_detail);
+        } else if (parseInt == 4) {
+            this.statusView.setTextColor(this.startDateView.getTextColors().getDefaultColor());
+            this.statusView.setBackgroundResource(com.fc2.blog9.fgctaskx.R.drawable.background_transparent);
+        } else {
+            throw new RuntimeException("err program miss!");
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Log.d("FGCTaskX", "fragment#onStart");
+        // FAB mode is reset on every start; toggleSelectMode switches it while selecting.
+        this.fragmentListener.setFabMode(0);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        Log.d("FGCTaskX", "TaskTreeFragment#onStop");
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        if (bundle != null) {
+            this.listPosition = bundle.getInt(SAVED_LIST_POSITION);
+            this.listTop = bundle.getInt(SAVED_LIST_TOP);
+            this.viewMode = bundle.getString(SAVED_VIEW_MODE);
+            Log.d("FGCTaskX", "onViewCreated mListPos=" + this.listPosition + " mListTop=" + this.listTop + " mViewModeTag=" + this.viewMode);
+        }
+    }
+
+    /**
+     * Applies status i to the root task when the header box is checked, and to every checked row.
+     * It then reloads all tasks to copy fresh statuses into the rows. Returns -1 when nothing is
+     * checked, otherwise the number of tasks reloaded, not the number changed. For example, the
+     * header plus two checked rows give three ids, all set to i.
+     */
+    public int updateSelectedStatus(int i) {
+        ArrayList<String> arrayList = new ArrayList<>();
+        HashMap hashMap = new HashMap();
+        if (this.multiSelectCheckBox.isChecked()) {
+            arrayList.add(this.taskId);
+        }
+        for (int i2 = 0; i2 < this.adapter.getCount(); i2++) {
+            if (this.adapter.getItem(i2).isChecked()) {
+                arrayList.add(this.adapter.getItem(i2).getName());
+            }
+        }
+        if (arrayList.size() == 0) {
+            return -1;
+        }
+        Log.d("FGCTaskX", "selectIDList=" + arrayList);
+        TaskDbHelper dbHelper = new TaskDbHelper(k());
+        TaskRepository taskRepository = new TaskRepository(k(), dbHelper);
+        taskRepository.updateStatusBatch((String[]) arrayList.toArray(new String[arrayList.size()]), i);
+        taskRepository.loadTasks(new String[]{null}, true);
+        for (int i3 = 0; i3 < taskRepository.getCount(); i3++) {
+            // Remark must be a decimal integer string; any other text makes parseInt throw.
+            hashMap.put(taskRepository.getTaskId(i3), Integer.parseInt(taskRepository.getRemark(i3)));
+        }
+        if (hashMap.size() >= 0) {
+            for (int i4 = 0; i4 < this.adapter.getCount(); i4++) {
+                Integer num = (Integer) hashMap.get(this.adapter.getItem(i4).getName());
+                if (num != null) {
+                    this.adapter.getItem(i4).setStatus(num.toString());
+                    Log.d("FGCTaskX", ":" + this.adapter.getItem(i4).getName() + " " + num);
+                }
+            }
+            this.adapter.notifyDataSetChanged();
+        }
+        Iterator<String> it = arrayList.iterator();
+        while (it.hasNext()) {
+            this.fragmentListener.updateStatus(it.next(), i);
+        }
+        taskRepository.close();
+        dbHelper.close();
+        return taskRepository.getCount();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        Log.d("FGCTaskX", "onAttach");
+        this.mActivity = (Activity) context;
+        // The host must implement DetailFragment.FragmentListener; any other context throws here.
+        if (context instanceof DetailFragment.FragmentListener) {
+            this.fragmentListener = (DetailFragment.FragmentListener) context;
+            return;
+        }
+        throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            // A missing mode defaults to 400, which loads the task tree; any other value loads the
+            // follow-on list.
+            this.operationMode = arguments.getInt(ARG_OPERATION_MODE, 400);
+            this.taskId = arguments.getString("TASK_ID");
+            this.taskTitle = arguments.getString(ARG_TASK_TITLE);
+            this.startDate = arguments.getString("START_DATE");
+        }
+        Log.d("FGCTaskX", ">>>パラメータ mTaskID=" + this.taskId);
+        Settings settings = new Settings();
+        this.prefs = settings;
+        settings.loadSettings(k());
+        // Only mode 400 takes its view mode from settings: 1 gives Mode1, any other value Mode2.
+        // Every other mode uses Mode3, which onPause never saves.
+        this.viewMode = this.operationMode == 400 ? this.prefs.getTreeViewMode() == 1 ? "Mode1" : "Mode2" : "Mode3";
+        k1(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
+        Log.d("FGCTaskX", "TaskTreeFragment#onCreateOptionsMenu");
+        // The menu depends on both selectMode and operationMode, which is why updateSelectMode
+        // invalidates it.
+        if (this.selectMode) {
+            if (this.operationMode == 400) {
+                k().getMenuInflater().inflate(com.fc2.blog9.fgctaskx.R.menu.tasktree_select_mode, menu);
+            } else {
+                k().getMenuInflater().inflate(com.fc2.blog9.fgctaskx.R.menu.tasktree_followon_select_mode, menu);
+            }
+        } else if (this.operationMode == 400) {
+            k().getMenuInflater().inflate(com.fc2.blog9.fgctaskx.R.menu.tasktree_options, menu);
+        } else {
+            k().getMenuInflater().inflate(com.fc2.blog9.fgctaskx.R.menu.tasktree_followon_options, menu);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        Log.d("FGCTaskX", "TaskTreeFragment#onCreateView");
+        Log.d("FGCTaskX", "savedInstanceState=" + bundle);
+        k1(true);
+        this.rootView = layoutInflater.inflate(com.fc2.blog9.fgctaskx.R.layout.fragment_tasktree, viewGroup, false);
+        // bindViews must run before updateStatusView and the list setup, which use the views it
+        // looks up.
+        bindViews();
+        loadTaskData(this.taskId);
+        this.titleView.setText(this.taskTitle);
+        this.taskIdView.setText(this.taskId);
+        this.startDateView.setText(this.startDate);
+        updateStatusView();
+        // Density and view mode are set as list tags before the adapter is attached, so the list
+        // already carries them when the first rows are drawn.
+        this.listView.setTag(com.fc2.blog9.fgctaskx.R.string.tasktree_tag_density, Float.valueOf(getResources().getDisplayMetrics().density));
+        this.listView.setTag(com.fc2.blog9.fgctaskx.R.string.tasktree_tag_viewmode, this.viewMode);
+        // This list is handed to the adapter, but loadTaskTree and loadFollowOnTasks then assign a
+        // fresh list to items. The adapter keeps its own list, so adapter position p always maps
+        // to items index p + 1.
+        this.items = new ArrayList<>();
+        this.adapter = new TaskTreeAdapter(k(), this.items, TaskUtils.getCheckmark(k(), this.prefs.getCheckmarkStyle()));
+        if (this.operationMode == 400) {
+            loadTaskTree(this.taskId);
+        } else {
+            loadFollowOnTasks(this.taskId);
+        }
+        populateAdapter(this.adapter);
+        // Starts with every selectable row checked; rows that are not selectable keep their state.
+        setAllItemsChecked(true, this.adapter);
+        this.listView.setAdapter(this.adapter);
+        this.listView.setOnItemClickListener(this.itemClickListener);
+        Log.d("FGCTaskX", "mListPos=" + this.listPosition + " mListTop=" + this.listTop);
+        this.listView.setSelectionFromTop(this.listPosition, this.listTop);
+        return this.rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.d("FGCTaskX", "TaskTreeFragment#onDestroy");
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        Log.d("FGCTaskX", "TaskTreeFragment#onDetach");
+        // Cleared so that no callback reaches a detached activity.
+        this.fragmentListener = null;
+        this.mActivity = null;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int status;
+        String message;
+        String mode;
+        Log.d("FGCTaskX", "===> onOptionsItemSelected *** ");
+        if (menuItem.getItemId() != android.R.id.home) {
+            switch (menuItem.getItemId()) {
+                // The four status items (complete 1, hold 2, current 3, clear 0) break out to the
+                // shared update below; every other item returns directly.
+                case com.fc2.blog9.fgctaskx.R.id.menuComplete:
+                    message = getString(com.fc2.blog9.fgctaskx.R.string.msg_multiselect_complete);
+                    status = 1;
+                    break;
+                case com.fc2.blog9.fgctaskx.R.id.menuCurrent:
+                    status = 3;
+                    message = getString(com.fc2.blog9.fgctaskx.R.string.msg_multiselect_current);
+                    break;
+                case com.fc2.blog9.fgctaskx.R.id.menuHelp:
+                    Log.d("FGCTaskX", "menu ==> menuHelp");
+                    new MessageDialogFragment();
+                    (this.operationMode == 400 ? MessageDialogFragment.newInstanceFromResources(k(), com.fc2.blog9.fgctaskx.R.string.simplehelp_title, com.fc2.blog9.fgctaskx.R.string.simplehelp_button, com.fc2.blog9.fgctaskx.R.string.simplehelp_tree_msg) : MessageDialogFragment.newInstanceFromResources(k(), com.fc2.blog9.fgctaskx.R.string.simplehelp_title, com.fc2.blog9.fgctaskx.R.string.simplehelp_button, com.fc2.blog9.fgctaskx.R.string.simplehelp_forrowon_msg)).A1(w(), "tag");
+                    return true;
+                case com.fc2.blog9.fgctaskx.R.id.menuHold:
+                    message = getString(com.fc2.blog9.fgctaskx.R.string.msg_multiselect_hold);
+                    status = 2;
+                    break;
+                case com.fc2.blog9.fgctaskx.R.id.menuMode1:
+                    mode = "Mode1";
+                    viewMode = mode;
+                    this.listView.setTag(com.fc2.blog9.fgctaskx.R.string.tasktree_tag_viewmode, mode);
+                    this.adapter.notifyDataSetChanged();
+                    return true;
+                case com.fc2.blog9.fgctaskx.R.id.menuMode2:
+                    mode = "Mode2";
+                    viewMode = mode;
+                    this.listView.setTag(com.fc2.blog9.fgctaskx.R.string.tasktree_tag_viewmode, mode);
+                    this.adapter.notifyDataSetChanged();
+                    return true;
+                case com.fc2.blog9.fgctaskx.R.id.menuMultiSelect:
+                    Log.d("FGCTaskX", "menu ==> menuMultiSelect");
+                    updateSelectMode(false);
+                    // The header box, which covers the root task, is enabled only when the root
+                    // task is isOnce, the same rule that makes rows selectable.
+                    if (this.taskDataStore.isOnce(0)) {
+                        this.multiSelectCheckBox.setEnabled(true);
+                    } else {
+                        this.multiSelectCheckBox.setEnabled(false);
+                    }
+                    // Row clicks are off while selecting, so a tap cannot open a detail page.
+                    // Every exit path puts itemClickListener back.
+                    this.listView.setOnItemClickListener(null);
+                    setAllItemsChecked(true, this.adapter);
+                    if (this.operationMode == 400) {
+                        this.titleView.setTextSize(0, getResources().getDimension(com.fc2.blog9.fgctaskx.R.dimen.txsize_tasktree_title_small));
+                        this.multiSelectCheckBox.setOnCheckedChangeListener(null);
+                        this.multiSelectCheckBox.setOnCheckedChangeListener(this.checkedChangeListener);
+                    }
+                    return true;
+                case com.fc2.blog9.fgctaskx.R.id.menuNote:
+                    Intent intent = new Intent(k(), BaseActivity.class);
+                    // Opens BaseActivity in mode 700 for this task and its current title.
+                    intent.putExtra(ARG_OPERATION_MODE, 700);
+                    intent.putExtra(ARG_TASK_ID, this.taskId);
+                    intent.putExtra(ARG_TASK_TITLE, this.titleView.getText());
+                    intent.putExtra("TASK_INFO", "");
+                    startActivity(intent);
+                    return true;
+                default:
+                    switch (menuItem.getItemId()) {
+                        case com.fc2.blog9.fgctaskx.R.id.menu_select_mode_clear:
+                            message = getString(com.fc2.blog9.fgctaskx.R.string.msg_multiselect_clear);
+                            status = 0;
+                            break;
+                        case com.fc2.blog9.fgctaskx.R.id.menu_select_release:
+                            setAllItemsChecked(false, this.adapter);
+                            return true;
+                        case com.fc2.blog9.fgctaskx.R.id.menu_select_selectall:
+                            setAllItemsChecked(true, this.adapter);
+                            return true;
+                        default:
+                            return false;
+                    }
+            }
+        } else {
+            // In select mode Home only leaves select mode. Otherwise it tells the listener the
+            // detail closed and finishes the activity.
+            Log.d("FGCTaskX", "===> ホームが押された *** ");
+            if (this.selectMode) {
+                this.titleView.setTextSize(0, getResources().getDimension(com.fc2.blog9.fgctaskx.R.dimen.txsize_tasktree_title_nomal));
+                updateSelectMode(false);
+                this.listView.setOnItemClickListener(this.itemClickListener);
+            } else {
+                this.fragmentListener.onDetailClosed();
+                k().finish();
+            }
+            return true;
+        }
+        Log.d("FGCTaskX", "menu ==> 状態変更:" + status);
+        int result = updateSelectedStatus(status);
+        if (result < 0) {
+            TaskUtils.showSnackbarShort(M(), getString(com.fc2.blog9.fgctaskx.R.string.msg_err_multiselect));
+        } else if (result > 0) {
+            // Unchecking the header box fires checkedChangeListener, which unchecks every
+            // selectable row. The else branch is needed only when the header box was not checked.
+            if (this.multiSelectCheckBox.isChecked()) {
+                this.multiSelectCheckBox.setChecked(false);
+            } else {
+                setAllItemsChecked(false, this.adapter);
+            }
+            // Reloads so that row 0 of taskDataStore, which updateStatusView reads, carries the
+            // status just written.
+            loadTaskData(this.taskId);
+            updateStatusView();
+            TaskUtils.fadeIn(this.statusView, 300);
+            TaskUtils.showSnackbarShort(M(), message);
+            // Select mode is left 400 ms later, after the 300 ms fade-in of the status view. Title
+            // size and row clicks are restored at the same time.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    TaskTreeFragment.this.titleView.setTextSize(0, TaskTreeFragment.this.getResources().getDimension(com.fc2.blog9.fgctaskx.R.dimen.txsize_tasktree_title_nomal));
+                    TaskTreeFragment.this.updateSelectMode(false);
+                    TaskTreeFragment.this.listView.setOnItemClickListener(TaskTreeFragment.this.itemClickListener);
+                }
+            }, 400);
+        }
+        Log.d("FGCTaskX", "multiSelect2Update=" + result);
+        return true;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        Log.d("FGCTaskX", "TaskTreeFragment#onPause");
+        // Saves Mode1 as 1 and Mode2 as 2; Mode3 leaves the stored setting unchanged.
+        if (this.viewMode.equals("Mode1")) {
+            this.prefs.setTreeViewMode(1);
+        } else if (!this.viewMode.equals("Mode2")) {
+            this.viewMode.equals("Mode3");
+        } else {
+            this.prefs.setTreeViewMode(2);
+        }
+        // Select mode is not kept across a pause; normal title size and row clicks return.
+        if (this.selectMode) {
+            this.titleView.setTextSize(0, getResources().getDimension(com.fc2.blog9.fgctaskx.R.dimen.txsize_tasktree_title_nomal));
+            updateSelectMode(false);
+            this.listView.setOnItemClickListener(this.itemClickListener);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        int top;
+        int position = 0;
+        // Saves the first visible row and its top offset. An empty list saves 0 and 0. On a
+        // NullPointerException, such as when no child is laid out, any position already read is
+        // kept and top is saved as 0.
+        try {
+            if (this.listView.getCount() != 0) {
+                position = this.listView.getFirstVisiblePosition();
+                top = this.listView.getChildAt(0).getTop();
+            } else {
+                top = 0;
+            }
+        } catch (NullPointerException e) {
+            Log.d("FGCTaskX", "リスト位置取得失敗:" + e.toString());
+            top = 0;
+        }
+        bundle.putInt(SAVED_LIST_POSITION, position);
+        bundle.putInt(SAVED_LIST_TOP, top);
+        bundle.putString(SAVED_VIEW_MODE, this.viewMode);
+    }
+
+    AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            Log.d("FGCTaskX", "行ポジション=" + i + ":");
+            // the root task at index 0 is not shown in the list
+            int i2 = i + 1;
+            // Leaves select mode before navigating, so the list is back in normal mode on return.
+            TaskTreeFragment.this.updateSelectMode(true);
+            // The detail page receives the node's name followed by its cycle, cycle-day and memo
+            // values.
+            String[] taskIds = TaskUtils.nonEmptyStrings(((TaskNode) TaskTreeFragment.this.items.get(i2)).getName(), ((TaskNode) TaskTreeFragment.this.items.get(i2)).getCycle(), ((TaskNode) TaskTreeFragment.this.items.get(i2)).getCycleDay(), ((TaskNode) TaskTreeFragment.this.items.get(i2)).getMemo());
+            Log.d("FGCTaskX", "prmTaskID＝" + taskIds.length);
+            FragmentTransaction transaction = TaskTreeFragment.this.k().getSupportFragmentManager().beginTransaction();
+            DetailFragment detailFragment = DetailFragment.newInstance(taskIds, 1);
+            transaction.setCustomAnimations(com.fc2.blog9.fgctaskx.R.anim.enter_from_right, com.fc2.blog9.fgctaskx.R.anim.exit_to_left, com.fc2.blog9.fgctaskx.R.anim.enter_from_left, com.fc2.blog9.fgctaskx.R.anim.exit_to_right);
+            transaction.n(com.fc2.blog9.fgctaskx.R.id.content, detailFragment);
+            // Added to the back stack so Back returns to this list.
+            transaction.addToBackStack((String) null);
+            transaction.g();
+            view.setSelected(true);
+        }
+    };
+
+    CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
+        @Override
+        public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            Log.d("FGCTaskX", "chkChiceHListner=" + z);
+            TaskTreeFragment taskTreeFragment = TaskTreeFragment.this;
+            // The header box checks or unchecks all selectable rows at once.
+            taskTreeFragment.setAllItemsChecked(z, taskTreeFragment.adapter);
+        }
+    };
+}

@@ -71,7 +71,7 @@ public class DetailActivity extends AppCompatActivity
             if (frag != null && frag instanceof DetailFragment) {
                 ((DetailFragment)frag).callFromActivityFAB();
             } else if (frag != null && frag instanceof TaskTreeFragment) {
-                ((TaskTreeFragment)frag).onActivityFabClicked();
+                ((TaskTreeFragment)frag).callFromActivityFAB();
             }
         }
     };

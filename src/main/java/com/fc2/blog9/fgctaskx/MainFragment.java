@@ -26,7 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 
-import b.g.l.t;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -93,7 +93,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
         Bundle args = new Bundle();
         args.putInt("OPERATION_MODE",mode_in);
         args.putInt("POSITION", position_in);
-        f.j1(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -139,28 +139,28 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
      * @param savedInstanceState Bundle
      */
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Log.d("FGCTaskX","Mainfragment#onCreate pos:"+position);
 
         // Defaults used when the fragment has no arguments: mode 100 (all rows) and tab 0.
         operationMode = 100;
         position = 0;
-        if (p() != null) {
-            operationMode = p().getInt("OPERATION_MODE");
-            position = p().getInt("POSITION");
+        if (getArguments() != null) {
+            operationMode = getArguments().getInt("OPERATION_MODE");
+            position = getArguments().getInt("POSITION");
         }
 
         Log.d("FGCTaskX", "MainFragment#onCreate=" + operationMode + " Position=" + position);
 
         // オプションメニューを作成する
-        k1(true);
+        setHasOptionsMenu(true);
     }
 
     /* デフォルトは maintab:0 */
     private void initToolbar(int selectMode) {
-        androidx.appcompat.app.AppCompatActivity act = (androidx.appcompat.app.AppCompatActivity) k();
+        androidx.appcompat.app.AppCompatActivity act = (androidx.appcompat.app.AppCompatActivity) getActivity();
         Log.d("FGCTaskX","initToolBar="+ selectMode);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         boolean showBackButton = false;
@@ -169,14 +169,14 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
         // normal mode.
         act.setSupportActionBar(toolbar);
         if(selectMode==0) {
-            title = K(R.string.app_name_long);
+            title = getString(R.string.app_name_long);
             toolbar.setOnClickListener(titleClickListener);
         } else {
             showBackButton = true;
             toolbar.setOnClickListener(null);
         }
         toolbar.setTitle(title);
-        act.E().s(showBackButton);
+        act.getSupportActionBar().setDisplayHomeAsUpEnabled(showBackButton);
         if(showBackButton) {
             toolbar.setNavigationIcon(R.mipmap.baseline_close_gray_24);
         }
@@ -197,7 +197,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
 
         if(! selectMode) {
             // 通常モード
-            k().getMenuInflater().inflate(R.menu.options, menu);
+            getActivity().getMenuInflater().inflate(R.menu.options, menu);
             searchView = null;
             // Searchviewを取得する
             MenuItem menuItem = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menuTaskSearch);
@@ -205,7 +205,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
             // on initToolbar having made that toolbar the action bar.
             searchView = (SearchView) menuItem.getActionView();
             // ヒントの設定
-            searchView.setQueryHint(k().getString(R.string.menu_options_search_hint));
+            searchView.setQueryHint(getActivity().getString(R.string.menu_options_search_hint));
             // 送信ボタンを表示しない
             searchView.setSubmitButtonEnabled(false);
             // リスナーの登録
@@ -217,7 +217,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
             }
         } else {
             // 選択モード
-            k().getMenuInflater().inflate(R.menu.select_mode, menu);
+            getActivity().getMenuInflater().inflate(R.menu.select_mode, menu);
             searchView = null;
         }
 
@@ -245,7 +245,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
         // The list starts empty and is filled before the adapter is attached. initListView must
         // run first because it assigns listView.
         items = new ArrayList<TaskDetail>();
-        adapter = new TaskListAdapter(k(), items, TaskUtils.getCheckmark(k(),checkStyle), showAll);
+        adapter = new TaskListAdapter(getActivity(), items, TaskUtils.getCheckmark(getActivity(),checkStyle), showAll);
         addItems(adapter);
 
         // リストビューの取得
@@ -263,7 +263,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
         // Runs after setAdapter so the stored position applies to the loaded rows.
         restoreScrollPosition();
 
-        t.w0(listView, true);
+        ViewCompat.setNestedScrollingEnabled(listView, true);
 
         Log.d("FGCTaskX","Mainfragment#onCreateView end");
 
@@ -284,8 +284,8 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
 
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onStart() {
+        super.onStart();
         Log.d("FGCTaskX","Mainfragment#onStart pos:"+position);
 
     }
@@ -375,11 +375,11 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
         // 先頭4桁（年）を取り出す
         int year = Integer.parseInt(dateString.substring(0, 4));
         if (year == 0) return "***";
-        return String.format(K(R.string.date_format_y), year);
+        return String.format(getString(R.string.date_format_y), year);
     }
 
     private void openNote(){
-        Intent intent = new Intent(k(), BaseActivity.class);
+        Intent intent = new Intent(getActivity(), BaseActivity.class);
         intent.putExtra("OPERATION_MODE", 700);
         startActivity(intent);
     }
@@ -433,7 +433,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
             String [] argument = taskIDList.toArray(new String[taskIDList.size()]);
 
             // Intentインスタンス生成
-            Intent intent = new Intent(r(), DetailActivity.class );
+            Intent intent = new Intent(getContext(), DetailActivity.class );
             intent.putExtra("TASK_ID", argument);
             // Request code 10 is matched in onActivityResult to apply the returned status map.
             startActivityForResult(intent,10);
@@ -476,10 +476,10 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
     }
 
     private void restoreScrollPosition() {
-        ScrollPositionStore store = new ScrollPositionStore(k(), operationMode);
-        store.load();
-        int position = store.getPosition();
-        int offset = store.getOffset();
+        ScrollPositionStore store = new ScrollPositionStore(getActivity(), operationMode);
+        store.restore();
+        int position = store.getScrollPos();
+        int offset = store.getScrollTop();
         listView.setSelectionFromTop(position, offset);
     }
     /**
@@ -501,7 +501,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
             Log.d("FGCTaskX","リスト位置取得失敗:"+e.toString());
         }
         // スクロール位置を保存
-        new ScrollPositionStore(k(),operationMode).save(position,offset);
+        new ScrollPositionStore(getActivity(),operationMode).save(position,offset);
 
     }
 
@@ -510,7 +510,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
         Log.d("FGCTaskX","searchViewCancel mPosition=" + position);
         if(searchView != null)
         {
-            searchView.f();
+            searchView.onActionViewCollapsed();
             searchView.clearFocus();
         }
     }
@@ -518,8 +518,8 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
      * フラグメントがポーズになったときに呼ばれる
      */
     @Override
-    public void t0() {
-        super.t0();
+    public void onPause() {
+        super.onPause();
         Log.d("FGCTaskX","Mainfragment#onPause pos:"+position);
         // スクロール位置を記憶する
         saveScrollPosition();
@@ -531,7 +531,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
      * @return boolean 処理フラグ
      */
     @Override
-    public boolean r0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Log.d("FGCTaskX","===> onOptionsItemSelected *** pos:"+position);
 
         // Searchviewを閉じる
@@ -550,7 +550,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
                 try {
                     startActivity(intent_google_play);
                 } catch (Exception e){
-                    Toast.makeText(k(), K(R.string.msg_playstore_abort),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.msg_playstore_abort),Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.menu_select_release:
@@ -568,15 +568,15 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
                 switch (item.getItemId()){
                     case R.id.menu_select_mode_clear:
                         newState = 0;
-                        msg = K(R.string.msg_multiselect_clear);
+                        msg = getString(R.string.msg_multiselect_clear);
                         break;
                     case R.id.menuHold:
                         newState = 2;
-                        msg = (K(R.string.msg_multiselect_hold));
+                        msg = (getString(R.string.msg_multiselect_hold));
                         break;
                     case R.id.menuComplete:
                         newState = 1;
-                        msg = (K(R.string.msg_multiselect_complete));
+                        msg = (getString(R.string.msg_multiselect_complete));
                         break;
                     default:
                         newState = 0;
@@ -587,22 +587,22 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
                 // -1 means nothing was flagged. A positive count means the update ran, so the
                 // selection is cleared and the message shown. 0 shows nothing.
                 if(sRes<0) {
-                    TaskUtils.showSnackbarShort(M(), K(R.string.msg_err_multiselect));
+                    TaskUtils.showSnackbarShort(getView(), getString(R.string.msg_err_multiselect));
                 }else if(sRes>0){
                     setAllSelected(false, adapter);
-                    TaskUtils.showSnackbarShort(M(), msg);
+                    TaskUtils.showSnackbarShort(getView(), msg);
                 }
                 Log.d("FGCTaskX","multiSelect2Update="+sRes);
                 break;
             case R.id.menuFilterNomal:
                     Log.d("FGCTaskX","menu ==> menuFilterNomal");
                     filterIncomplete = listener.setFlag(1, false);
-                    TaskUtils.showSnackbarResId(M(), R.string.msg_filter_nomal);
+                    TaskUtils.showSnackbarResId(getView(), R.string.msg_filter_nomal);
                 break;
             case R.id.menuFilterInComplete:
                 Log.d("FGCTaskX","menu ==> menuFilterInComplete");
                 filterIncomplete = listener.setFlag(1, true);
-                TaskUtils.showSnackbarResId(M(), R.string.msg_filter_enable);
+                TaskUtils.showSnackbarResId(getView(), R.string.msg_filter_enable);
                 break;
             // No break here. The home (close) button falls through and toggles multi-select
             // exactly like the menu item.
@@ -623,13 +623,13 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
                         selectMode = toggleSelectMode(selectMode,  adapter);
                         // フラグメントの再整理
                         initToolbar((selectMode)?1:0);
-                        k().invalidateOptionsMenu();
+                        getActivity().invalidateOptionsMenu();
                     }
                 },50);
                 break;
             case R.id.menuSetting:
                 // 設定画面を呼び出す
-                startActivityForResult(new Intent(k(), PrefarencesActivity.class), 100);
+                startActivityForResult(new Intent(getActivity(), PrefarencesActivity.class), 100);
                 break;
             case R.id.menuNote:
                 // ノート画面の呼び出し
@@ -638,7 +638,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
             case R.id.menuHelp:
                 // ヘルプ画面呼出
                 Log.d("FGCTaskX","menu ==> menuHelp");
-                Intent intentHelp = new Intent(k(),DisplayActivity.class);
+                Intent intentHelp = new Intent(getActivity(),DisplayActivity.class);
                 intentHelp.putExtra("DISPLAY_MODE","HELP");
                 startActivity(intentHelp);
                 break;
@@ -702,7 +702,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
         // Only redraws existing rows. The incomplete filter, by contrast, rebuilds the list
         // because it changes which rows exist.
         showAll = ind;
-        adapter.setShowAll(showAll);
+        adapter.setShowAreaSummary(showAll);
         adapter.notifyDataSetChanged();    // adapter情報変更を見て
 
     }
@@ -720,8 +720,8 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
      * フラグメント終了時に呼ばれる
      */
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d("FGCTaskX","Mainfragment#onDestroy pos:"+position);
     }
 
@@ -729,10 +729,10 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
      * フラグメントが削除される直前に呼ばれる
      */
     @Override
-    public void l0() {
+    public void onDetach() {
         // listener and activity are null from here on. Methods that use them must not run until
         // the fragment is attached again.
-        super.l0();
+        super.onDetach();
         Log.d("FGCTaskX","Mainfragment#onDetach pos:"+position);
         // 後始末
         listener = null;
@@ -822,7 +822,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
             Log.d("FGCTaskX","onActivityResult 拡張設定から戻った resultCode="+resultCode);
             listener.getFlag(0);
             listener.getFlag(4);
-            Snackbar.make(rootView, R.string.msg_setting_change,Snackbar.LENGTH_LONG).N();
+            Snackbar.make(rootView, R.string.msg_setting_change,Snackbar.LENGTH_LONG).show();
         }
 
 
@@ -837,7 +837,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
         Log.d("FGCTaskX","updateListStatus count="+statusMap.size()+" entrySet="+statusMap.entrySet());
         if(adapter == null) {
                 Log.d("FGCTaskX", "★★★ mAdapter = null ★★★");
-                Toast.makeText(k(), "mAdapter=null pos:"+position, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "mAdapter=null pos:"+position, Toast.LENGTH_SHORT).show();
         } else {
             if (statusMap.size() >= 0) {
                 for (int i = 0; i < adapter.getCount(); i++){
@@ -877,7 +877,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
 
     //文字変化のコールバックメソッド
     @Override
-    public boolean c(String newText) {
+    public boolean onQueryTextChange(String newText) {
         Log.d("FGCTaskX","*** onQueryTextChange ***");
         // 検索時の動作
         Filter filter = adapter.getFilter();
@@ -898,7 +898,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
 
     //エンターキー押下のコールバックメソッド
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextSubmit(String query) {
         Log.d("FGCTaskX","*** onQueryTextSubmit ***");
         return false;
     }
@@ -907,8 +907,8 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
      * フラグメントの状態を保存する
      */
     @Override
-    public void z0(Bundle outState) {
-        super.z0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         Log.d("FGCTaskX","onSaveInstanceState");
     }
 } // class MainFragment End

@@ -62,16 +62,16 @@ public class MaintenanceFragment extends Fragment {
 
 			// リストア実行の確認ダイアログ
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			builder.m(R.string.msg_restore_title);
-			builder.f(R.string.msg_restore_msg);
-			builder.j(R.string.msg_restore_button_exec,new DialogInterface.OnClickListener() {
+			builder.setTitle(R.string.msg_restore_title);
+			builder.setMessage(R.string.msg_restore_msg);
+			builder.setPositiveButton(R.string.msg_restore_button_exec,new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					restoreStatus();
 				}});
-			 builder.h(R.string.msg_restore_button_cancel, null);
+			 builder.setNegativeButton(R.string.msg_restore_button_cancel, null);
 
-			builder.o();
+			builder.show();
 		}
 	};
 
@@ -263,10 +263,10 @@ public class MaintenanceFragment extends Fragment {
 
 			if (operationMode == 301) {
 				new MessageDialogFragment().newInstanceFromResources(getActivity(), R.string.simplehelp_title, R.string.simplehelp_button, R.string.simplehelp_restore_msg)
-							.show(w(), "tag");
+							.show(getFragmentManager(), "tag");
 			} else {
 				new MessageDialogFragment().newInstanceFromResources(getActivity(), R.string.simplehelp_title, R.string.simplehelp_button, R.string.simplehelp_backup_msg)
-							.show(w(), "tag");
+							.show(getFragmentManager(), "tag");
 			}
 			break;
 		case R.id.menuShareAction:
@@ -325,7 +325,7 @@ public class MaintenanceFragment extends Fragment {
 		// タイトル変更
 		toolbar.setTitle(getString(operationMode == 301 ? R.string.app_name_maintenance_import : R.string.app_name_maintenance_export));
 
-		pView.E().s(true);
+		pView.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	private void initViews() {
@@ -369,7 +369,7 @@ public class MaintenanceFragment extends Fragment {
 		String str = statusText.getText().toString();
 		if (str.trim().length() == 0) {
 			new MessageDialogFragment().newInstanceFromResources(getActivity(), R.string.msg_importerr_title, R.string.msg_importerr_button, R.string.msg_importerr_msg_nodata)
-						.show(w(), "tag");
+						.show(getFragmentManager(), "tag");
 			return -1;
 		}
 		String[] lines = str.split("\n");
@@ -433,7 +433,7 @@ public class MaintenanceFragment extends Fragment {
 			// restoreStatus parses before it opens it.
 			if (err && !isRemark) {
 				new MessageDialogFragment().newInstanceWithMessage(getActivity(), R.string.msg_importerr_title, R.string.msg_importerr_button,
-						String.format(getString(R.string.msg_importerr_msg), cnt, errmsg, line)).show(w(), "tag");
+						String.format(getString(R.string.msg_importerr_msg), cnt, errmsg, line)).show(getFragmentManager(), "tag");
 				return -1;
 			}
 
@@ -519,7 +519,7 @@ public class MaintenanceFragment extends Fragment {
 
 				new MessageDialogFragment().newInstanceWithMessage(getActivity(),
 						R.string.msg_restore_result_title,R.string.msg_restore_result_button,
-						rtn + getString(R.string.msg_restore_result_msg)).show(w(), "tag");
+						rtn + getString(R.string.msg_restore_result_msg)).show(getFragmentManager(), "tag");
 			}
 
 			db.endTransaction();

@@ -43,30 +43,30 @@ public class MessageDialogFragment extends DialogFragment
         args.putString("TITLE", title.toString());
         args.putString("BUTTON", button.toString());
         args.putString("MSG", message.toString());
-        fragment.j1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments the title, button text and message stay null.
-        if (p() != null) {
-            title = p().getString("TITLE");
-            buttonText = p().getString("BUTTON");
-            message = p().getString("MSG");
+        if (getArguments() != null) {
+            title = getArguments().getString("TITLE");
+            buttonText = getArguments().getString("BUTTON");
+            message = getArguments().getString("MSG");
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         Log.d("FGCTaskX", "onCreateDialog" + title + message);
-        builder.n(title);
-        builder.g(message);
-        builder.k(buttonText, null);
-        return builder.a();
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(buttonText, null);
+        return builder.create();
     }
 
 

@@ -108,7 +108,7 @@ public class NoteEditFragment extends Fragment
         args.putString("TASK_ID", taskId);
         args.putString("TASK_TITLE", taskTitle);
         args.putString("TASK_INFO", taskInfo);
-        frg.j1(args);
+        frg.setArguments(args);
 
         Log.d("FGCTaskX", ">>>newInstance noteId=" + noteId);
 
@@ -165,24 +165,24 @@ public class NoteEditFragment extends Fragment
     }
 
     @Override
-    public void d0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.d0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         Log.d("FGCTaskX", "NoteEditFragment#onCreate");
 
-        k1(true);    // オプションメニュー 必須
+        setHasOptionsMenu(true);    // オプションメニュー 必須
         // Without arguments all four ids stay null. A null taskId makes the title and detail
         // insert items show an error instead of inserting.
-        if (p() != null) {
-            noteId = p().getString("NOTE");
-            taskId = p().getString("TASK_ID");
-            taskTitle = p().getString("TASK_TITLE");
-            taskInfo = p().getString("TASK_INFO");
+        if (getArguments() != null) {
+            noteId = getArguments().getString("NOTE");
+            taskId = getArguments().getString("TASK_ID");
+            taskTitle = getArguments().getString("TASK_TITLE");
+            taskInfo = getArguments().getString("TASK_INFO");
         }
 
         // settingsオブジェクト生成
         settings = new Settings();
-        settings.loadSettings(k());
+        settings.loadSettings(getActivity());
     }
 
     @Override
@@ -191,7 +191,7 @@ public class NoteEditFragment extends Fragment
         super.onCreateOptionsMenu(menu, inflater);
         Log.d("FGCTaskX", "NoteEditFragment#onCreateOptionsMenu");
         // inflate menu at first
-        k().getMenuInflater().inflate(R.menu.note_options, menu);
+        getActivity().getMenuInflater().inflate(R.menu.note_options, menu);
         MenuItem shareItem = menu.findItem(R.id.menuShareAction);
         shareProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareItem);
     }    // end of onCreateOptionsMenu
@@ -204,12 +204,12 @@ public class NoteEditFragment extends Fragment
 
         rootView = inflater.inflate(R.layout.note_fragment, container, false);
 
-        AppCompatActivity activity = (AppCompatActivity) k();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         // The toolbar is looked up in the activity's layout, not in rootView, so the host activity
         // must contain R.id.toolbar.
         Toolbar tbr = (Toolbar) this.activity.findViewById(R.id.toolbar);
         activity.setSupportActionBar(tbr);
-        activity.E().s(true);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // ツールバーのナビゲーションアイコンとタイトルを設定する
         tbr.setNavigationIcon(R.mipmap.baseline_done_gray_24);
@@ -225,9 +225,9 @@ public class NoteEditFragment extends Fragment
         prefKeyPosition = "POSITION";
         // The table must be non-empty, since index 0 is the fallback. It must also be loaded
         // before loadLocalSetting, which searches it.
-        textSizeTable = E().getIntArray(R.array.display_textsize);
+        textSizeTable = getResources().getIntArray(R.array.display_textsize);
         // ローカルセッティングを復元する
-        prefs = k().getPreferences(this.k().MODE_PRIVATE);
+        prefs = getActivity().getPreferences(this.getActivity().MODE_PRIVATE);
         loadLocalSetting();
         noteEditText.setTextSize(textSizeTable[textSizeIndex]);
 
@@ -235,7 +235,7 @@ public class NoteEditFragment extends Fragment
         Log.d("FGCTaskX", "mNoteId=" + noteId);
         this.noteStore = new NoteStore();
         // The note is loaded before setText. A null text shows as an empty editor.
-        this.noteStore.load(k(), noteId);
+        this.noteStore.load(getActivity(), noteId);
         this.noteEditText.setText(this.noteStore.getText());
 
         // スクロール位置復元
@@ -259,12 +259,12 @@ public class NoteEditFragment extends Fragment
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d("FGCTaskX", "*** NoteEditFragment#onDestroy ***");
         // Only the orientation bit is checked. Other configuration changes leave the flag false,
         // so the scroll position is restored after them.
-        int flag = k().getChangingConfigurations();
+        int flag = getActivity().getChangingConfigurations();
         if ( (flag & ActivityInfo.CONFIG_ORIENTATION) == ActivityInfo.CONFIG_ORIENTATION ) {
             // 画面回転
             Log.d("FGCTaskX", "\u753b\u9762\u56de\u8ee2");
@@ -278,13 +278,13 @@ public class NoteEditFragment extends Fragment
 
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDetach() {
+        super.onDetach();
     }
 
 
     @Override
-    public boolean r0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         Log.d("FGCTaskX", "===> NoteEditFragment#onOptionsItemSelected *** ");
         View msgView = null;
@@ -304,7 +304,7 @@ public class NoteEditFragment extends Fragment
                 // The text is set again because the auto-link mask only applies when text is set.
                 // This resets the cursor.
                 this.noteEditText.setText(this.noteEditText.getText().toString());
-                msgView = M();
+                msgView = getView();
                 msgResId = R.string.msg_urlformat;
                 break;
             case R.id.menuFormatClear:
@@ -315,7 +315,7 @@ public class NoteEditFragment extends Fragment
                 // range for setSelection.
                 this.noteEditText.setText(this.noteEditText.getText().toString());
                 this.noteEditText.setSelection(sel);
-                msgView = M();
+                msgView = getView();
                 msgResId = R.string.msg_formatclear;
                 break;
             case R.id.menuTitleInsert:
@@ -323,7 +323,7 @@ public class NoteEditFragment extends Fragment
                 Log.d("FGCTaskX", "menu ==> menuTitleInsert");
                 // The break leads to the shared snackbar at the end with the no-task message.
                 if (this.taskId == null) {
-                    msgView = M();
+                    msgView = getView();
                     msgResId = R.string.msg_err_notask;
                     break;
                 }
@@ -331,13 +331,13 @@ public class NoteEditFragment extends Fragment
                 // タイトル挿入タイプ ------------------------------------------------------
                 //    "NAME" + "CODE" ：
                 Log.d("FGCTaskX", "mEdtNoteText.isSelected()=" + this.noteEditText.getSelectionStart() + this.noteEditText.getSelectionEnd());
-                String fmt = K(R.string.format_title_insert);
+                String fmt = getString(R.string.format_title_insert);
                 // The format resource receives taskTitle as its first argument and taskId as its
                 // second. The detail item appends taskInfo only when it is non-empty.
                 String insertString = String.format(fmt, taskTitle, taskId);
                 if (item.getItemId() == R.id.menuDetailInsert) {
                     if (taskInfo != null && ! taskInfo.isEmpty()) {
-                        fmt = K(R.string.format_info_insert);
+                        fmt = getString(R.string.format_info_insert);
                         insertString += String.format(fmt, taskInfo);
                     }
                 }
@@ -364,7 +364,7 @@ public class NoteEditFragment extends Fragment
                 if (this.textSizeIndex >= textSizeTable.length)
                     textSizeIndex = 0;
                 else if (this.textSizeIndex == (textSizeTable.length - 1)) {
-                    TaskUtils.showSnackbarResId(M(), R.string.msg_txtsizemax);
+                    TaskUtils.showSnackbarResId(getView(), R.string.msg_txtsizemax);
                 }
 
                 this.noteEditText.setTextSize(textSizeTable[textSizeIndex]);
@@ -382,9 +382,9 @@ public class NoteEditFragment extends Fragment
                 return true;
 
             case R.id.menuHelp:
-                Intent helpIntent = new Intent(k(), DisplayActivity.class);
+                Intent helpIntent = new Intent(getActivity(), DisplayActivity.class);
                 helpIntent.putExtra("DISPLAY_MODE", "HELP");
-                s1(helpIntent);
+                startActivity(helpIntent);
                 return true;
             default:
                 return false;
@@ -398,8 +398,8 @@ public class NoteEditFragment extends Fragment
 
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onPause() {
+        super.onPause();
         Log.d("FGCTaskX", "*** NoteEditFragment#onPause ***");
         Log.d("FGCTaskX", "mScrScrollCtrl.getScrollY()=" + this.scrollCtrl.getScrollY() + "mEdtNoteText.getScrollY() = " + this.noteEditText.getScrollY());
 

@@ -277,14 +277,14 @@ public class TaskRepository {
 	 */
 	public int updateStatus(String taskId,String status) {
 
-		// The update_status_table resource takes three format arguments in this order: task id,
+		// The update_status_table resource binds three parameters in this order: task id,
 		// status, today's date.
-		String sql = String.format(context.getString(R.string.update_status_table),taskId,status,TaskUtils.getTodayCompact());
+		String sql = context.getString(R.string.update_status_table);
 		Log.d("FGCTaskX","sql="+sql);
 		try {
 			// UPDATE
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
-			db.execSQL(sql);
+			db.execSQL(sql, new Object[]{taskId,status,TaskUtils.getTodayCompact()});
 			db.close();
 		} catch (SQLException e) {
 			Log.e("ERROR", e.toString());

@@ -65,10 +65,10 @@ public class TaskTreeFragment extends Fragment {
 
     public void callFromActivityFAB() {
         Log.d("FGCTaskX", "callFromActivityFAB");
-        if (w().findFragmentByTag("TREE_FRAGMENT") == null) {
-            w().i("TOP", 1);
+        if (getFragmentManager().findFragmentByTag("TREE_FRAGMENT") == null) {
+            getFragmentManager().popBackStack("TOP", 1);
         } else {
-            w().g();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -87,9 +87,9 @@ public class TaskTreeFragment extends Fragment {
 
     private void updateStatusView() {
         if (this.taskDataStore.isOnce(0)) {
-            this.statusView.setText(TaskUtils.getStatusText(k(), this.taskDataStore.getRemark(0)));
+            this.statusView.setText(TaskUtils.getStatusText(getActivity(), this.taskDataStore.getRemark(0)));
         } else {
-            this.statusView.setText(TaskUtils.getStatusLabel(k(), this.taskDataStore.getRemark(0), this.taskDataStore.getStatusDetail(0)));
+            this.statusView.setText(TaskUtils.getStatusLabel(getActivity(), this.taskDataStore.getRemark(0), this.taskDataStore.getUpdateDate(0)));
         }
         setStatusColor(this.taskDataStore.getRemark(0));
     }
@@ -99,8 +99,8 @@ public class TaskTreeFragment extends Fragment {
      * by menuMultiSelect. If no row matches, this throws.
      */
     private void loadTaskData(String str) {
-        TaskDbHelper dbHelper = new TaskDbHelper(k());
-        TaskRepository taskDataStore2 = new TaskRepository(k(), dbHelper);
+        TaskDbHelper dbHelper = new TaskDbHelper(getActivity());
+        TaskRepository taskDataStore2 = new TaskRepository(getActivity(), dbHelper);
         this.taskDataStore = taskDataStore2;
         if (taskDataStore2.loadTasks(new String[]{str}, false) <= 0) {
             throw new RuntimeException("err taskdata not found");
@@ -109,7 +109,7 @@ public class TaskTreeFragment extends Fragment {
     }
 
     private void setupToolbar() {
-        AppCompatActivity appCompatActivity = (AppCompatActivity) k();
+        AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
         Toolbar toolbar = (Toolbar) this.mActivity.findViewById(com.fc2.blog9.fgctaskx.R.id.toolbar);
         appCompatActivity.setSupportActionBar(toolbar);
         appCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -124,7 +124,7 @@ public class TaskTreeFragment extends Fragment {
         // is resolved and used.
         if (!this.selectMode) {
             TypedValue typedValue = new TypedValue();
-            k().getTheme().resolveAttribute(android.R.attr.homeAsUpIndicator, typedValue, true);
+            getActivity().getTheme().resolveAttribute(android.R.attr.homeAsUpIndicator, typedValue, true);
             i = typedValue.resourceId;
         }
         toolbar.setNavigationIcon(i);
@@ -155,8 +155,8 @@ public class TaskTreeFragment extends Fragment {
     }
 
     private void loadFollowOnTasks(String str) {
-        TaskDbHelper dbHelper = new TaskDbHelper(k());
-        TaskRepository taskDataStore2 = new TaskRepository(k(), dbHelper);
+        TaskDbHelper dbHelper = new TaskDbHelper(getActivity());
+        TaskRepository taskDataStore2 = new TaskRepository(getActivity(), dbHelper);
         taskDataStore2.loadTasks(new String[]{null}, false);
         this.items = new ArrayList<>();
         // The root is level 0 and, as in loadTaskTree, is never shown as a row.
@@ -183,14 +183,14 @@ public class TaskTreeFragment extends Fragment {
             next.setMemo(taskDataStore2.getNotes7(indexOfTask));
             Log.d("FGCTaskX", next.getLevel() + ":" + next.getName());
         }
-        taskDataStore2.close();
+        taskDataStore2.dbClose2();
         dbHelper.close();
     }
 
     private void loadTaskTree(String str) {
         ArrayDeque<TaskNode> arrayDeque = new ArrayDeque<>();
-        TaskDbHelper dbHelper = new TaskDbHelper(k());
-        TaskRepository taskRepository = new TaskRepository(k(), dbHelper);
+        TaskDbHelper dbHelper = new TaskDbHelper(getActivity());
+        TaskRepository taskRepository = new TaskRepository(getActivity(), dbHelper);
         taskRepository.loadTasks(new String[]{null}, false);
         // The root id is taken from the stored row rather than from str itself.
         arrayDeque.push(new TaskNode(taskRepository.getTaskId(taskRepository.indexOfTask(str)), 0));
@@ -234,7 +234,7 @@ public class TaskTreeFragment extends Fragment {
         // Runs after the field loop so indents are computed over fully filled nodes in their final
         // order.
         new TaskTreeBuilder().computeIndents(this.items);
-        taskRepository.close();
+        taskRepository.dbClose2();
         dbHelper.close();
     }
 
@@ -283,7 +283,7 @@ public class TaskTreeFragment extends Fragment {
                 : toggleSelectMode(selectMode, adapter, true);
 
         setupToolbar();
-        k().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     private void setListTagMode(boolean isMultiSelect) {
@@ -362,8 +362,8 @@ public class TaskTreeFragment extends Fragment {
             return -1;
         }
         Log.d("FGCTaskX", "selectIDList=" + arrayList);
-        TaskDbHelper dbHelper = new TaskDbHelper(k());
-        TaskRepository taskRepository = new TaskRepository(k(), dbHelper);
+        TaskDbHelper dbHelper = new TaskDbHelper(getActivity());
+        TaskRepository taskRepository = new TaskRepository(getActivity(), dbHelper);
         taskRepository.updateStatusBatch((String[]) arrayList.toArray(new String[arrayList.size()]), i);
         taskRepository.loadTasks(new String[]{null}, true);
         for (int i3 = 0; i3 < taskRepository.getCount(); i3++) {
@@ -384,7 +384,7 @@ public class TaskTreeFragment extends Fragment {
         while (it.hasNext()) {
             this.fragmentListener.updateStatus(it.next(), i);
         }
-        taskRepository.close();
+        taskRepository.dbClose2();
         dbHelper.close();
         return taskRepository.getCount();
     }
@@ -417,11 +417,11 @@ public class TaskTreeFragment extends Fragment {
         Log.d("FGCTaskX", ">>>パラメータ mTaskID=" + this.taskId);
         Settings settings = new Settings();
         this.prefs = settings;
-        settings.loadSettings(k());
+        settings.loadSettings(getActivity());
         // Only mode 400 takes its view mode from settings: 1 gives Mode1, any other value Mode2.
         // Every other mode uses Mode3, which onPause never saves.
         this.viewMode = this.operationMode == 400 ? this.prefs.getTreeViewMode() == 1 ? "Mode1" : "Mode2" : "Mode3";
-        k1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -432,14 +432,14 @@ public class TaskTreeFragment extends Fragment {
         // invalidates it.
         if (this.selectMode) {
             if (this.operationMode == 400) {
-                k().getMenuInflater().inflate(com.fc2.blog9.fgctaskx.R.menu.tasktree_select_mode, menu);
+                getActivity().getMenuInflater().inflate(com.fc2.blog9.fgctaskx.R.menu.tasktree_select_mode, menu);
             } else {
-                k().getMenuInflater().inflate(com.fc2.blog9.fgctaskx.R.menu.tasktree_followon_select_mode, menu);
+                getActivity().getMenuInflater().inflate(com.fc2.blog9.fgctaskx.R.menu.tasktree_followon_select_mode, menu);
             }
         } else if (this.operationMode == 400) {
-            k().getMenuInflater().inflate(com.fc2.blog9.fgctaskx.R.menu.tasktree_options, menu);
+            getActivity().getMenuInflater().inflate(com.fc2.blog9.fgctaskx.R.menu.tasktree_options, menu);
         } else {
-            k().getMenuInflater().inflate(com.fc2.blog9.fgctaskx.R.menu.tasktree_followon_options, menu);
+            getActivity().getMenuInflater().inflate(com.fc2.blog9.fgctaskx.R.menu.tasktree_followon_options, menu);
         }
     }
 
@@ -447,7 +447,7 @@ public class TaskTreeFragment extends Fragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Log.d("FGCTaskX", "TaskTreeFragment#onCreateView");
         Log.d("FGCTaskX", "savedInstanceState=" + bundle);
-        k1(true);
+        setHasOptionsMenu(true);
         this.rootView = layoutInflater.inflate(com.fc2.blog9.fgctaskx.R.layout.fragment_tasktree, viewGroup, false);
         // bindViews must run before updateStatusView and the list setup, which use the views it
         // looks up.
@@ -461,11 +461,12 @@ public class TaskTreeFragment extends Fragment {
         // already carries them when the first rows are drawn.
         this.listView.setTag(com.fc2.blog9.fgctaskx.R.string.tasktree_tag_density, Float.valueOf(getResources().getDisplayMetrics().density));
         this.listView.setTag(com.fc2.blog9.fgctaskx.R.string.tasktree_tag_viewmode, this.viewMode);
+        setListTagMode(this.selectMode);
         // This list is handed to the adapter, but loadTaskTree and loadFollowOnTasks then assign a
         // fresh list to items. The adapter keeps its own list, so adapter position p always maps
         // to items index p + 1.
         this.items = new ArrayList<>();
-        this.adapter = new TaskTreeAdapter(k(), this.items, TaskUtils.getCheckmark(k(), this.prefs.getCheckmarkStyle()));
+        this.adapter = new TaskTreeAdapter(getActivity(), this.items, TaskUtils.getCheckmark(getActivity(), this.prefs.getCheckmarkStyle()));
         if (this.operationMode == 400) {
             loadTaskTree(this.taskId);
         } else {
@@ -517,7 +518,7 @@ public class TaskTreeFragment extends Fragment {
                 case com.fc2.blog9.fgctaskx.R.id.menuHelp:
                     Log.d("FGCTaskX", "menu ==> menuHelp");
                     new MessageDialogFragment();
-                    (this.operationMode == 400 ? MessageDialogFragment.newInstanceFromResources(k(), com.fc2.blog9.fgctaskx.R.string.simplehelp_title, com.fc2.blog9.fgctaskx.R.string.simplehelp_button, com.fc2.blog9.fgctaskx.R.string.simplehelp_tree_msg) : MessageDialogFragment.newInstanceFromResources(k(), com.fc2.blog9.fgctaskx.R.string.simplehelp_title, com.fc2.blog9.fgctaskx.R.string.simplehelp_button, com.fc2.blog9.fgctaskx.R.string.simplehelp_forrowon_msg)).A1(w(), "tag");
+                    (this.operationMode == 400 ? MessageDialogFragment.newInstanceFromResources(getActivity(), com.fc2.blog9.fgctaskx.R.string.simplehelp_title, com.fc2.blog9.fgctaskx.R.string.simplehelp_button, com.fc2.blog9.fgctaskx.R.string.simplehelp_tree_msg) : MessageDialogFragment.newInstanceFromResources(getActivity(), com.fc2.blog9.fgctaskx.R.string.simplehelp_title, com.fc2.blog9.fgctaskx.R.string.simplehelp_button, com.fc2.blog9.fgctaskx.R.string.simplehelp_forrowon_msg)).show(getFragmentManager(), "tag");
                     return true;
                 case com.fc2.blog9.fgctaskx.R.id.menuHold:
                     message = getString(com.fc2.blog9.fgctaskx.R.string.msg_multiselect_hold);
@@ -556,7 +557,7 @@ public class TaskTreeFragment extends Fragment {
                     }
                     return true;
                 case com.fc2.blog9.fgctaskx.R.id.menuNote:
-                    Intent intent = new Intent(k(), BaseActivity.class);
+                    Intent intent = new Intent(getActivity(), BaseActivity.class);
                     // Opens BaseActivity in mode 700 for this task and its current title.
                     intent.putExtra(ARG_OPERATION_MODE, 700);
                     intent.putExtra(ARG_TASK_ID, this.taskId);
@@ -590,14 +591,14 @@ public class TaskTreeFragment extends Fragment {
                 this.listView.setOnItemClickListener(this.itemClickListener);
             } else {
                 this.fragmentListener.onDetailClosed();
-                k().finish();
+                getActivity().finish();
             }
             return true;
         }
         Log.d("FGCTaskX", "menu ==> 状態変更:" + status);
         int result = updateSelectedStatus(status);
         if (result < 0) {
-            TaskUtils.showSnackbarShort(M(), getString(com.fc2.blog9.fgctaskx.R.string.msg_err_multiselect));
+            TaskUtils.showSnackbarShort(getView(), getString(com.fc2.blog9.fgctaskx.R.string.msg_err_multiselect));
         } else if (result > 0) {
             // Unchecking the header box fires checkedChangeListener, which unchecks every
             // selectable row. The else branch is needed only when the header box was not checked.
@@ -611,7 +612,7 @@ public class TaskTreeFragment extends Fragment {
             loadTaskData(this.taskId);
             updateStatusView();
             TaskUtils.fadeIn(this.statusView, 300);
-            TaskUtils.showSnackbarShort(M(), message);
+            TaskUtils.showSnackbarShort(getView(), message);
             // Select mode is left 400 ms later, after the 300 ms fade-in of the status view. Title
             // size and row clicks are restored at the same time.
             new Handler().postDelayed(new Runnable() {
@@ -679,17 +680,17 @@ public class TaskTreeFragment extends Fragment {
             int i2 = i + 1;
             // Leaves select mode before navigating, so the list is back in normal mode on return.
             TaskTreeFragment.this.updateSelectMode(true);
-            // The detail page receives the node's name followed by its cycle, cycle-day and memo
-            // values.
-            String[] taskIds = TaskUtils.nonEmptyStrings(((TaskNode) TaskTreeFragment.this.items.get(i2)).getName(), ((TaskNode) TaskTreeFragment.this.items.get(i2)).getCycle(), ((TaskNode) TaskTreeFragment.this.items.get(i2)).getCycleDay(), ((TaskNode) TaskTreeFragment.this.items.get(i2)).getMemo());
+            // The detail page receives the node's name followed by its title, cycle-day and memo
+            // values (NOTE5-7, its prerequisites).
+            String[] taskIds = TaskUtils.nonEmptyStrings(((TaskNode) TaskTreeFragment.this.items.get(i2)).getName(), ((TaskNode) TaskTreeFragment.this.items.get(i2)).getTitle(), ((TaskNode) TaskTreeFragment.this.items.get(i2)).getCycleDay(), ((TaskNode) TaskTreeFragment.this.items.get(i2)).getMemo());
             Log.d("FGCTaskX", "prmTaskID＝" + taskIds.length);
-            FragmentTransaction transaction = TaskTreeFragment.this.k().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = TaskTreeFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
             DetailFragment detailFragment = DetailFragment.newInstance(taskIds, 1);
             transaction.setCustomAnimations(com.fc2.blog9.fgctaskx.R.anim.enter_from_right, com.fc2.blog9.fgctaskx.R.anim.exit_to_left, com.fc2.blog9.fgctaskx.R.anim.enter_from_left, com.fc2.blog9.fgctaskx.R.anim.exit_to_right);
-            transaction.n(com.fc2.blog9.fgctaskx.R.id.content, detailFragment);
+            transaction.replace(com.fc2.blog9.fgctaskx.R.id.content, detailFragment);
             // Added to the back stack so Back returns to this list.
             transaction.addToBackStack((String) null);
-            transaction.g();
+            transaction.commit();
             view.setSelected(true);
         }
     };

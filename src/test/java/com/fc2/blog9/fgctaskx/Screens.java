@@ -31,9 +31,9 @@ final class Screens {
         return controller;
     }
 
-    /** Runs what the main thread has due, and what is posted up to 500 ms ahead. */
+    /** Runs what the main thread has due, and what is posted up to a second ahead. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
     static SharedPreferences prefs() {

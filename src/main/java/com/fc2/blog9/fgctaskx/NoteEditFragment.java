@@ -57,6 +57,7 @@ public class NoteEditFragment extends Fragment
     private int[] textSizeTable;
     private int textSizeIndex;
     private int savedScrollY;
+    private int savedCurPos;
 
     Settings settings;
     String prefKeyTextSize;
@@ -94,7 +95,7 @@ public class NoteEditFragment extends Fragment
         Log.d("FGCTaskX", "mTextSizeTable=" + textSizeIndex);
 
         savedScrollY = prefs.getInt(prefKeyScrollY, 0);
-        int savedCurPos = prefs.getInt(prefKeyPosition, 0);
+        savedCurPos = prefs.getInt(prefKeyPosition, 0);
     }
 
     /**
@@ -237,6 +238,7 @@ public class NoteEditFragment extends Fragment
         // The note is loaded before setText. A null text shows as an empty editor.
         this.noteStore.load(getActivity(), noteId);
         this.noteEditText.setText(this.noteStore.getText());
+        this.noteEditText.setSelection(savedCurPos);
 
         // スクロール位置復元
         if (! configRotated) {

@@ -118,9 +118,9 @@ public class TaskDbHelper extends SQLiteOpenHelper {
 				}
 			}
 
-			// ver8対応
+			// ver8対応 (from version 2 the ver3 move has just run, so convert as from version 3)
 			if (oldVersion <= 7) {
-				if (convertStatuses(db, oldVersion, newVersion) < 0) {
+				if (convertStatuses(db, Math.max(oldVersion, 3), newVersion) < 0) {
 					throw new SQLException(context.getString(R.string.err_db_upgrade));
 				}
 			}

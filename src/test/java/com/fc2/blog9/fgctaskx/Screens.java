@@ -3,6 +3,10 @@ package com.fc2.blog9.fgctaskx;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.Menu;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.content.SharedPreferences;
@@ -10,12 +14,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,9 +33,25 @@ final class Screens {
     }
 
     static ActivityController<MainActivity> startMain() {
+        forgetSnackbars();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
+    }
+
+    /**
+     * Material keeps the snackbar on screen in a static manager, which outlives a test; a new
+     * test's first snackbar would wait for the last test's one to leave.
+     */
+    private static void forgetSnackbars() {
+        try {
+            Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                    .getDeclaredField("snackbarManager");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs what the main thread has due, and what is posted up to a second ahead. */
@@ -78,6 +101,38 @@ final class Screens {
 
     static String shown(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the row of a task on the All tab and starts the detail screen it asks for. */
+    static DetailActivity openDetail(String id) {
+        MainActivity main = startMain().get();
+        MainFragment all = tab(main, 0);
+        ListView list = list(all, R.id.listTaskList);
+        int position = indexOf(all, id);
+        list.performItemClick(row(list, position), position, position);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        idle();
+        return detail;
+    }
+
+    /** Selects a menu item through the toolbar's own menu, as a tap does. */
+    static void menu(Activity activity, int id) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** Chooses the share item, then the one share target, and returns the text it was sent. */
+    static String share(Activity activity) throws Exception {
+        ComponentName target = new ComponentName("share.target", "share.target.Send");
+        ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+        pm.addActivityIfNotPresent(target);
+        pm.addIntentFilterForActivity(target, new IntentFilter(Intent.ACTION_SEND, "text/plain"));
+        menu(activity, R.id.menuShareAction);
+        Menu sub = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.menuShareAction).getSubMenu();
+        sub.performIdentifierAction(sub.getItem(0).getItemId(), 0);
+        return shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /** The text of the snackbar on the screen, or null. */

@@ -165,6 +165,13 @@ public class DetailScreenTest {
         list.performItemClick(row(list, 1), 1, 1);
         idle();
         assertEquals("Cross the river (A02)", shown(content(detail).getView(), R.id.btnPrecond1));
+        // the FAB goes back to the tree, and from the tree to the first detail
+        detail.findViewById(R.id.fab).performClick();
+        idle();
+        assertTrue(content(detail) instanceof TaskTreeFragment);
+        detail.findViewById(R.id.fab).performClick();
+        idle();
+        assertEquals("F20", shown(content(detail).getView(), R.id.txvStartDate));
 
         DetailActivity gate = openDetail("A03");
         content(gate).getView().findViewById(R.id.btnTaskTree).performLongClick();

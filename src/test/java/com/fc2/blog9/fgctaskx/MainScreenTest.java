@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -25,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.HashMap;
 
 /** Jobs 1-9: the main screen, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,14 +210,7 @@ public class MainScreenTest {
 
     /** The filter runs on its own thread and hands its result to the main thread. */
     private static void waitForRows(MainFragment fragment, int count) {
-        for (int i = 0; i < 200 && ids(fragment).size() != count; i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
+        waitFor(() -> ids(fragment).size() == count);
     }
 
     private static int statusShown(MainFragment fragment, String id) {

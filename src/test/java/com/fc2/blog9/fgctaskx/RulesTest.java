@@ -88,14 +88,7 @@ public class RulesTest {
         TaskListAdapter adapter = (TaskListAdapter) list(fragment, R.id.listTaskList).getAdapter();
         final boolean[] done = {false};
         adapter.getFilter().filter(query, count -> done[0] = true);
-        for (int i = 0; i < 200 && !done[0]; i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
+        waitFor(() -> done[0]);
         return ids(fragment);
     }
 

@@ -60,8 +60,8 @@ public class DetailScreenTest {
         menu(detail, R.id.menuComplete);
         View view = content(detail).getView();
         assertEquals(text(R.string.status_comp), shown(view, R.id.txvStatus));
-        assertEquals(text(R.string.msg_multiselect_complete), snackbar(detail));
         assertEquals(text(R.string.menu_options_followon), snackbarAction(detail));
+        assertEquals(text(R.string.msg_multiselect_complete), snackbar(detail));
         menu(detail, R.id.menuComplete);
         assertEquals(text(R.string.msg_err_complete), snackbar(detail));
         menu(detail, R.id.menuHold);

@@ -42,6 +42,7 @@ public class NoteSettingsTest {
         assertEquals(text(R.string.msg_urlformat), snackbar(base));
         menu(base, R.id.menuFormatClear);
         assertEquals(0, note.getAutoLinkMask());
+        assertEquals(text(R.string.msg_formatclear), snackbar(base));
         menu(base, R.id.menuTitleInsert);
         assertEquals(text(R.string.msg_err_notask), snackbar(base));
         assertEquals("see http://a.example", share(base));

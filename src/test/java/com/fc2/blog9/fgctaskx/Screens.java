@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -148,10 +149,19 @@ final class Screens {
         return shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    /** The text of the snackbar on the screen, or null. */
+    /**
+     * The text of the snackbar on the screen, or null. The snackbar is taken off as it is read:
+     * Material holds a waiting snackbar only weakly, so one queued behind it could be lost.
+     */
     static String snackbar(Activity activity) {
         TextView view = activity.getWindow().getDecorView()
                 .findViewById(com.google.android.material.R.id.snackbar_text);
-        return view == null ? null : view.getText().toString();
+        if (view == null) {
+            return null;
+        }
+        forgetSnackbars();
+        View layout = (View) view.getParent().getParent();
+        ((ViewGroup) layout.getParent()).removeView(layout);
+        return view.getText().toString();
     }
 }

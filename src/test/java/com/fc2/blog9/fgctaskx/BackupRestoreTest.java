@@ -2,15 +2,11 @@ package com.fc2.blog9.fgctaskx;
 
 import static com.fc2.blog9.fgctaskx.Screens.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -115,15 +111,7 @@ public class BackupRestoreTest {
 
     /** Opens Settings from the main menu, then its Backup or Restore item. */
     private static BaseActivity maintenance(String key) {
-        MainActivity main = startMain().get();
-        shadowOf(main).clickMenuItem(R.id.menuSetting);
-        PrefarencesActivity settings = Robolectric.buildActivity(PrefarencesActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-        Preference item = fragment.findPreference(key);
-        item.getOnPreferenceClickListener().onPreferenceClick(item);
-        Intent intent = shadowOf(settings).getNextStartedActivity();
-        BaseActivity base = Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
+        BaseActivity base = Robolectric.buildActivity(BaseActivity.class, tap(openSettings(), key)).setup().get();
         idle();
         return base;
     }

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.text.util.Linkify;
 import android.widget.EditText;
@@ -74,11 +73,8 @@ public class NoteSettingsTest {
 
     @Test
     public void settingsShowTheirChoicesAndOpenTheirPages() {
-        MainActivity main = startMain().get();
-        shadowOf(main).clickMenuItem(R.id.menuSetting);
-        PrefarencesActivity settings = Robolectric.buildActivity(PrefarencesActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragment fragment = openSettings();
+        PrefarencesActivity settings = (PrefarencesActivity) fragment.getActivity();
         ListPreference language = (ListPreference) fragment.findPreference("LANGUAGE");
         ListPreference checkmark = (ListPreference) fragment.findPreference("CHECKMARK");
         assertEquals("Japanese", language.getSummary());
@@ -92,14 +88,13 @@ public class NoteSettingsTest {
         assertTrue(read.isResourceDisplay());
         assertEquals("★", TaskUtils.getCheckmark(settings, read.getCheckmarkStyle()));
 
-        assertEquals(302, click(fragment, "BACKUP").getIntExtra("OPERATION_MODE", 0));
-        assertEquals(301, click(fragment, "RESTORE").getIntExtra("OPERATION_MODE", 0));
-        assertEquals("ABOUT", click(fragment, "ABOUTAPP").getStringExtra("DISPLAY_MODE"));
-        assertEquals(Intent.ACTION_VIEW, click(fragment, "GUIDELINE").getAction());
-        assertEquals(Intent.ACTION_VIEW, click(fragment, "DEVELOPER").getAction());
+        assertEquals(302, tap(fragment, "BACKUP").getIntExtra("OPERATION_MODE", 0));
+        assertEquals(301, tap(fragment, "RESTORE").getIntExtra("OPERATION_MODE", 0));
+        assertEquals("ABOUT", tap(fragment, "ABOUTAPP").getStringExtra("DISPLAY_MODE"));
+        assertEquals(Intent.ACTION_VIEW, tap(fragment, "GUIDELINE").getAction());
+        assertEquals(Intent.ACTION_VIEW, tap(fragment, "DEVELOPER").getAction());
         shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true);
-        Preference developer = fragment.findPreference("DEVELOPER");
-        developer.getOnPreferenceClickListener().onPreferenceClick(developer);
+        tap(fragment, "DEVELOPER");
         assertEquals(text(R.string.msg_playstore_abort), ShadowToast.getTextOfLatestToast());
     }
 
@@ -123,11 +118,5 @@ public class NoteSettingsTest {
         assertEquals(22f, info.getTextSize(), 0.1);
         shadowOf(about).clickMenuItem(android.R.id.home);
         assertTrue(about.isFinishing());
-    }
-
-    private static Intent click(PreferenceFragment fragment, String key) {
-        Preference preference = fragment.findPreference(key);
-        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
-        return shadowOf(fragment.getActivity()).getNextStartedActivity();
     }
 }

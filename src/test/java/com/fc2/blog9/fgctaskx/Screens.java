@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.Menu;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -128,6 +130,22 @@ final class Screens {
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
         idle();
         return detail;
+    }
+
+    /** Opens Settings from the main menu and returns its preference fragment. */
+    static PreferenceFragment openSettings() {
+        MainActivity main = startMain().get();
+        shadowOf(main).clickMenuItem(R.id.menuSetting);
+        PrefarencesActivity settings = Robolectric.buildActivity(PrefarencesActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        return (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Taps a preference and returns the intent it started, or null. */
+    static Intent tap(PreferenceFragment fragment, String key) {
+        Preference preference = fragment.findPreference(key);
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        return shadowOf(fragment.getActivity()).getNextStartedActivity();
     }
 
     /** Selects a menu item through the toolbar's own menu, as a tap does. */

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Function;
 
 /** Jobs 10-15: the detail screen and the task tree, reached from the main list. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,20 +195,19 @@ public class DetailScreenTest {
     }
 
     private static List<String> nodes(ListView list) {
-        List<String> nodes = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            TaskNode node = (TaskNode) list.getAdapter().getItem(i);
-            nodes.add(node.getName() + " " + node.getLevel());
-        }
-        return nodes;
+        return each(list, node -> node.getName() + " " + node.getLevel());
     }
 
     private static List<String> statuses(ListView list) {
-        List<String> statuses = new ArrayList<>();
+        return each(list, TaskNode::getStatus);
+    }
+
+    private static List<String> each(ListView list, Function<TaskNode, String> field) {
+        List<String> values = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            statuses.add(((TaskNode) list.getAdapter().getItem(i)).getStatus());
+            values.add(field.apply((TaskNode) list.getAdapter().getItem(i)));
         }
-        return statuses;
+        return values;
     }
 
     private static String snackbarAction(DetailActivity detail) {

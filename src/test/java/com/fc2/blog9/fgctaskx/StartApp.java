@@ -1,20 +1,15 @@
 package com.fc2.blog9.fgctaskx;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -27,8 +22,7 @@ public class StartApp {
 
     @Test
     public void start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = Screens.startMain().get();
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         System.out.println("== " + toolbar.getTitle());
@@ -36,17 +30,13 @@ public class StartApp {
         for (int t = 0; t < tabs.getTabCount(); t++) {
             System.out.println("-- tab " + tabs.getTabAt(t).getText()
                     + (tabs.getSelectedTabPosition() == t ? " (selected)" : ""));
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof MainFragment && f.getArguments().getInt("POSITION") == t) {
-                    printRows((ListView) f.getView().findViewById(R.id.listTaskList));
-                }
-            }
+            printRows(Screens.list(Screens.tab(activity, t), R.id.listTaskList));
         }
     }
 
     private static void printRows(ListView list) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
+            View row = Screens.row(list, i);
             StringBuilder line = new StringBuilder("   ");
             for (int id : new int[]{R.id.txvStartDate, R.id.txvTitle, R.id.txvRewardSummary,
                     R.id.txvCategory, R.id.txvStatus, R.id.txvTaskOpen}) {

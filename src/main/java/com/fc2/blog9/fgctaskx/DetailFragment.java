@@ -159,8 +159,8 @@ public class DetailFragment extends Fragment {
         // The activity is used here because the toolbar belongs to the host layout, and onAttach
         // has already set it by this point.
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        appCompatActivity.setSupportActionBar(toolbar);
         toolbar.setTitle("");
+        appCompatActivity.setSupportActionBar(toolbar);
         // アップボタンを表示
         appCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -320,10 +320,9 @@ public class MaintenanceFragment extends Fragment {
 		AppCompatActivity pView = (AppCompatActivity)getActivity() ;
 		Log.d("FGCTaskX", "initToolBar=");
 		Toolbar toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
-		pView.setSupportActionBar(toolbar);
-
 		// タイトル変更
 		toolbar.setTitle(getString(operationMode == 301 ? R.string.app_name_maintenance_import : R.string.app_name_maintenance_export));
+		pView.setSupportActionBar(toolbar);
 
 		pView.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}

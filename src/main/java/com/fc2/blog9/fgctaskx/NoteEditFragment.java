@@ -209,12 +209,12 @@ public class NoteEditFragment extends Fragment
         // The toolbar is looked up in the activity's layout, not in rootView, so the host activity
         // must contain R.id.toolbar.
         Toolbar tbr = (Toolbar) this.activity.findViewById(R.id.toolbar);
+        tbr.setTitle(R.string.app_name_note);
         activity.setSupportActionBar(tbr);
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // ツールバーのナビゲーションアイコンとタイトルを設定する
+        // ツールバーのナビゲーションアイコンを設定する
         tbr.setNavigationIcon(R.mipmap.baseline_done_gray_24);
-        tbr.setTitle(R.string.app_name_note);
 
         noteEditText = (EditText) rootView.findViewById(R.id.edtNoteText);
         scrollCtrl = (NestedScrollView)rootView.findViewById(R.id.scrScrollCtrl);

@@ -28,6 +28,7 @@ public class BackupRestoreTest {
     @Test
     public void backupListsTheStatusesUnderADatedHeader() throws Exception {
         BaseActivity empty = maintenance("BACKUP");
+        assertEquals("Backup", title(empty));
         assertEquals("", statusText(empty).getText().toString());
         assertEquals(text(R.string.statuslist_hint_backup), statusText(empty).getHint().toString());
 
@@ -50,12 +51,13 @@ public class BackupRestoreTest {
     @Test
     public void restoreReplacesTheStatusesFromPastedLines() {
         BaseActivity restore = maintenance("RESTORE");
+        assertEquals("Restore", title(restore));
         new TaskRepository(restore, new TaskDbHelper(restore)).updateStatus("A01", "1");
         execute(restore, "   ");
         assertEquals(text(R.string.msg_importerr_msg_nodata), dialogMessage(restore));
 
         execute(restore, "/ Backup 2024-05-01\nB01,3,20240501\nC20,4,\nF19,2");
-        assertEquals("3" + text(R.string.msg_restore_result_msg), dialogMessage(restore));
+        assertEquals("3 statuses restored.", dialogMessage(restore));
         TaskRepository tasks = new TaskRepository(restore, new TaskDbHelper(restore));
         tasks.loadTasks(new String[]{null}, false);
         assertEquals("0", tasks.getRemark(tasks.indexOfTask("A01")));

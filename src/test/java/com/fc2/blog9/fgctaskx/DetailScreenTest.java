@@ -31,6 +31,7 @@ public class DetailScreenTest {
     @Test
     public void detailShowsTheTaskAndItsPrerequisites() {
         DetailActivity detail = openDetail("A03");
+        assertEquals("", title(detail));
         View view = content(detail).getView();
         assertEquals("Open the gate", shown(view, R.id.txvTitle));
         assertEquals("Use the map and the bread to open the gate.", shown(view, R.id.txvDescription));

@@ -34,6 +34,7 @@ public class NoteSettingsTest {
                 shadowOf(main).getNextStartedActivity()).setup();
         BaseActivity base = controller.get();
         idle();
+        assertEquals("Note", title(base));
         EditText note = base.findViewById(R.id.edtNoteText);
         assertEquals("see http://a.example", note.getText().toString());
         menu(base, R.id.menuUrlFormat);

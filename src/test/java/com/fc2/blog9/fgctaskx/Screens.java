@@ -148,6 +148,11 @@ final class Screens {
         return shadowOf(fragment.getActivity()).getNextStartedActivity();
     }
 
+    /** The title that the screen's toolbar shows. */
+    static String title(Activity activity) {
+        return String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+    }
+
     /** Selects a menu item through the toolbar's own menu, as a tap does. */
     static void menu(Activity activity, int id) {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);

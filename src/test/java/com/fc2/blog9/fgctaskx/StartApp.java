@@ -4,8 +4,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -24,8 +22,7 @@ public class StartApp {
     public void start() {
         MainActivity activity = Screens.startMain().get();
 
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        System.out.println("== " + toolbar.getTitle());
+        System.out.println("== " + Screens.title(activity));
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         for (int t = 0; t < tabs.getTabCount(); t++) {
             System.out.println("-- tab " + tabs.getTabAt(t).getText()

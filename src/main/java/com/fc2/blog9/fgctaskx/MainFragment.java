@@ -650,7 +650,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
     /**
      * 選択された項目一括更新（完了、繰り返し、現在の実行可能タスクに戻す）
      * @param status 新ステータス
-     * @return 再読込後のタスク数（未選択時は-1）
+     * @return 再読込後のタスク数（未選択時は-1、更新失敗時は0）
      */
     public int updateSelectedStatus(int status){
         // まずはチェックされているIDのリストを作る
@@ -667,7 +667,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
         if(selectedIDList.size()==0) return -1;    // 未選択
         Log.d("FGCTaskX","selectIDList="+ selectedIDList);
         TaskRepository repository = listener.getDatabase();
-        repository.updateStatusBatch(selectedIDList.toArray(new String[0]),status);
+        if(repository.updateStatusBatch(selectedIDList.toArray(new String[0]),status) < 0) return 0;
         // Reloads the repository after the batch update so the status map built below reflects the
         // stored values.
         repository.loadTasks(new String[]{null},false);

@@ -221,7 +221,7 @@ public class TaskRepository {
 	 * タスクステータスを一括更新する。
 	 *
 	 * IN : タスクID List
-	 * OUT: 0 = 正常
+	 * OUT: 0 = 正常、-1 = 失敗（ロールバック済み）
 	 */
 	public int updateStatusBatch(String[] taskIdList,int status) {
 		// One date is taken up front and stamped on every row of the batch.
@@ -243,11 +243,11 @@ public class TaskRepository {
 				val.put("TASK_STATUS",status);
 				val.put("UPDATE_DATE",today);
 				// replace inserts or overwrites the STATUS row and returns -1 on failure, which
-				// stops the loop.
+				// ends the batch with -1; finally then rolls the rows before it back.
 				ans = db.replace("STATUS",null,val);
 				Log.d("FGCTaskX","結果？=" + ans);
 				if(ans < 0) {
-					break;
+					return -1;
 				}
 			}
 

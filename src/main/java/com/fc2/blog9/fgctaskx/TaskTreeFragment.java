@@ -344,8 +344,8 @@ public class TaskTreeFragment extends Fragment {
     /**
      * Applies status i to the root task when the header box is checked, and to every checked row.
      * It then reloads all tasks to copy fresh statuses into the rows. Returns -1 when nothing is
-     * checked, otherwise the number of tasks reloaded, not the number changed. For example, the
-     * header plus two checked rows give three ids, all set to i.
+     * checked, 0 when the update failed, otherwise the number of tasks reloaded, not the number
+     * changed. For example, the header plus two checked rows give three ids, all set to i.
      */
     public int updateSelectedStatus(int i) {
         ArrayList<String> arrayList = new ArrayList<>();
@@ -364,7 +364,9 @@ public class TaskTreeFragment extends Fragment {
         Log.d("FGCTaskX", "selectIDList=" + arrayList);
         TaskDbHelper dbHelper = new TaskDbHelper(getActivity());
         TaskRepository taskRepository = new TaskRepository(getActivity(), dbHelper);
-        taskRepository.updateStatusBatch((String[]) arrayList.toArray(new String[arrayList.size()]), i);
+        if (taskRepository.updateStatusBatch((String[]) arrayList.toArray(new String[arrayList.size()]), i) < 0) {
+            return 0;
+        }
         taskRepository.loadTasks(new String[]{null}, true);
         for (int i3 = 0; i3 < taskRepository.getCount(); i3++) {
             // Remark must be a decimal integer string; any other text makes parseInt throw.

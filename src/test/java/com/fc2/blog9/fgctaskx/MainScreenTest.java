@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -127,7 +128,16 @@ public class MainScreenTest {
         shadowOf(activity).clickMenuItem(R.id.menu_select_mode_clear);
         idle();
         assertEquals(text(R.string.msg_err_multiselect), snackbar(activity));
+        // a write that fails takes the whole batch back and claims no success
+        SQLiteDatabase db = new TaskDbHelper(activity).getWritableDatabase();
+        db.execSQL("create trigger FAIL before insert on STATUS when NEW.TASK_ID = 'F20' begin select raise(abort, 'fail'); end");
         shadowOf(activity).clickMenuItem(R.id.menu_select_selectall);
+        shadowOf(activity).clickMenuItem(R.id.menuComplete);
+        idle();
+        assertNull(snackbar(activity));
+        assertEquals(0, statusShown(tab(activity, 0), "A03"));
+        db.execSQL("drop trigger FAIL");
+        db.close();
         shadowOf(activity).clickMenuItem(R.id.menuComplete);
         idle();
         assertEquals(1, statusShown(tab(activity, 0), "A03"));

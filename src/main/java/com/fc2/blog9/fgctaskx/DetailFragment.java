@@ -617,7 +617,8 @@ public class DetailFragment extends Fragment {
                     throw new IllegalArgumentException("err btnRequirementsListener");
             }
 
-            repository.loadTaskById(taskId);
+            // A prerequisite that is no longer in the task list has no detail to open.
+            if (repository.loadTaskById(taskId) == 0) return;
 
             // The new screen receives the clicked prerequisite first, followed by its own
             // non-empty prerequisites from notes5-7, so the same layout can be reused one level

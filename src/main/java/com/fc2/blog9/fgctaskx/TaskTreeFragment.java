@@ -203,10 +203,11 @@ public class TaskTreeFragment extends Fragment {
             this.items.add(pop);
             int level = pop.getLevel() + 1;
             int indexOfTask = taskRepository.indexOfTask(pop.getName());
-            // A name with no stored task ends the whole walk, not just that branch. The unknown
-            // node is already in items, and anything still on the stack is dropped.
+            // A name with no stored task is taken out of items again; the walk goes on with the
+            // rest of the stack.
             if (indexOfTask < 0) {
-                break;
+                this.items.remove(pop);
+                continue;
             }
             if (!taskRepository.getNotes7(indexOfTask).toString().isEmpty()) {
                 arrayDeque.push(new TaskNode(taskRepository.getNotes7(indexOfTask).toString(), level));
@@ -337,6 +338,9 @@ public class TaskTreeFragment extends Fragment {
             this.listPosition = bundle.getInt(SAVED_LIST_POSITION);
             this.listTop = bundle.getInt(SAVED_LIST_TOP);
             this.viewMode = bundle.getString(SAVED_VIEW_MODE);
+            // onCreateView has already set up the list, so the saved mode and position go on it here.
+            this.listView.setTag(com.fc2.blog9.fgctaskx.R.string.tasktree_tag_viewmode, this.viewMode);
+            this.listView.setSelectionFromTop(this.listPosition, this.listTop);
             Log.d("FGCTaskX", "onViewCreated mListPos=" + this.listPosition + " mListTop=" + this.listTop + " mViewModeTag=" + this.viewMode);
         }
     }
@@ -616,10 +620,14 @@ public class TaskTreeFragment extends Fragment {
             TaskUtils.fadeIn(this.statusView, 300);
             TaskUtils.showSnackbarShort(getView(), message);
             // Select mode is left 400 ms later, after the 300 ms fade-in of the status view. Title
-            // size and row clicks are restored at the same time.
+            // size and row clicks are restored at the same time, unless a pause, Home or a row tap
+            // has left select mode already.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!TaskTreeFragment.this.selectMode) {
+                        return;
+                    }
                     TaskTreeFragment.this.titleView.setTextSize(0, TaskTreeFragment.this.getResources().getDimension(com.fc2.blog9.fgctaskx.R.dimen.txsize_tasktree_title_nomal));
                     TaskTreeFragment.this.updateSelectMode(false);
                     TaskTreeFragment.this.listView.setOnItemClickListener(TaskTreeFragment.this.itemClickListener);

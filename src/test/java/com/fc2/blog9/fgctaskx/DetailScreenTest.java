@@ -8,10 +8,12 @@ import android.app.SearchManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
@@ -156,11 +158,14 @@ public class DetailScreenTest {
         menu(detail, R.id.menu_select_release);
         // a row's box checks its subtree: A03 and what it needs
         ((CheckBox) row(list, 1).findViewById(R.id.chkChoice)).performClick();
-        menu(detail, R.id.menuCurrent);
+        // a pause before select mode ends on its own leaves it ended
+        ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menuCurrent, 0);
+        tree.onPause();
+        idle();
+        assertEquals(View.GONE, header.getVisibility());
         assertEquals(text(R.string.msg_multiselect_current), snackbar(detail));
         assertEquals(text(R.string.status_current), shown(tree.getView(), R.id.txvStatus));
         assertEquals(Arrays.asList("0", "3", "3", "3", "3"), statuses(list));
-        tree.onPause();
         assertEquals(2, prefs().getInt("TREEVIEW", 0));
 
         // a row opens its detail, with its own prerequisites
@@ -189,6 +194,22 @@ public class DetailScreenTest {
         content(first).getView().findViewById(R.id.btnTaskTree).performClick();
         idle();
         assertEquals(text(R.string.msg_err_followtask_notexist), snackbar(first));
+    }
+
+    @Test
+    public void aPrerequisiteThatIsNoLongerThereIsPassedOver() {
+        SQLiteDatabase db = new TaskDbHelper(startMain().get()).getWritableDatabase();
+        db.execSQL("update TASK set NOTE5 = 'Z99', NOTE6 = 'A03' where TASK_ID = 'F19'");
+        db.close();
+        DetailActivity detail = openDetail("F19");
+        assertEquals(String.format(text(R.string.requirements_button_nodata), "Z99"),
+                shown(content(detail).getView(), R.id.btnPrecond1));
+        content(detail).getView().findViewById(R.id.btnPrecond1).performClick();
+        idle();
+        assertEquals("F19", shown(content(detail).getView(), R.id.txvStartDate));
+        content(detail).getView().findViewById(R.id.btnTaskTree).performClick();
+        idle();
+        assertEquals(Arrays.asList("A03 1", "A02 2", "A01 3", "B01 2"), nodes(list(content(detail), R.id.list)));
     }
 
     private static Fragment content(DetailActivity detail) {

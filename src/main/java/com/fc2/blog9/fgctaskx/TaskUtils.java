@@ -95,11 +95,11 @@ public class TaskUtils {
     }
 
     static void showSnackbarLong(View view, String text) {
-        Snackbar.make(view, text, Snackbar.LENGTH_SHORT).show();
+        Snackbar.make(view, text, Snackbar.LENGTH_LONG).show();
     }
 
     static void showSnackbarShort(View view, String text) {
-        Snackbar.make(view, text, Snackbar.LENGTH_LONG).show();
+        Snackbar.make(view, text, Snackbar.LENGTH_SHORT).show();
     }
 
     /**

@@ -23,12 +23,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 
 public class TaskTreeFragment extends Fragment {
     private static final String ARG_OPERATION_MODE = "OPERATION_MODE";
@@ -66,7 +66,7 @@ public class TaskTreeFragment extends Fragment {
     public void callFromActivityFAB() {
         Log.d("FGCTaskX", "callFromActivityFAB");
         if (getFragmentManager().findFragmentByTag("TREE_FRAGMENT") == null) {
-            getFragmentManager().popBackStack("TOP", 1);
+            getFragmentManager().popBackStack("TOP", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
             getFragmentManager().popBackStack();
         }
@@ -76,13 +76,12 @@ public class TaskTreeFragment extends Fragment {
      * Index 0 is the root task, which the header views show, so only entries from index 1 on are
      * added. With five nodes the adapter ends with four rows and 4 is returned.
      */
-    private int populateAdapter(ArrayAdapter<TaskNode> adapter2) {
+    private int populateAdapter(ArrayAdapter<TaskNode> adapter) {
         for (int i = 1; i < this.items.size(); i++) {
-            this.items.get(i).getLevel();
-            adapter2.add(this.items.get(i));
+            adapter.add(this.items.get(i));
         }
         Log.d("FGCTaskX", "adapterItemSet end");
-        return adapter2.getCount();
+        return adapter.getCount();
     }
 
     private void updateStatusView() {
@@ -98,11 +97,10 @@ public class TaskTreeFragment extends Fragment {
      * From here on, row 0 of taskDataStore is taken to be this task, both by updateStatusView and
      * by menuMultiSelect. If no row matches, this throws.
      */
-    private void loadTaskData(String str) {
+    private void loadTaskData(String taskId) {
         TaskDbHelper dbHelper = new TaskDbHelper(getActivity());
-        TaskRepository taskDataStore2 = new TaskRepository(getActivity(), dbHelper);
-        this.taskDataStore = taskDataStore2;
-        if (taskDataStore2.loadTasks(new String[]{str}, false) <= 0) {
+        this.taskDataStore = new TaskRepository(getActivity(), dbHelper);
+        if (this.taskDataStore.loadTasks(new String[]{taskId}, false) <= 0) {
             throw new RuntimeException("err taskdata not found");
         }
         dbHelper.close();
@@ -110,127 +108,122 @@ public class TaskTreeFragment extends Fragment {
 
     private void setupToolbar() {
         AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
-        Toolbar toolbar = (Toolbar) this.mActivity.findViewById(com.fc2.blog9.fgctaskx.R.id.toolbar);
+        Toolbar toolbar = this.mActivity.findViewById(R.id.toolbar);
         appCompatActivity.setSupportActionBar(toolbar);
         appCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Mode 400 shows no toolbar title; the task title appears in the header view instead.
         if (this.operationMode == 400) {
             toolbar.setTitle("");
         } else {
-            toolbar.setTitle(com.fc2.blog9.fgctaskx.R.string.app_name_forrowontask);
+            toolbar.setTitle(R.string.app_name_forrowontask);
         }
-        int i = com.fc2.blog9.fgctaskx.R.mipmap.baseline_close_gray_24;
+        int iconId = R.mipmap.baseline_close_gray_24;
         // In select mode the navigation icon is a close icon; otherwise the theme's up indicator
         // is resolved and used.
         if (!this.selectMode) {
             TypedValue typedValue = new TypedValue();
             getActivity().getTheme().resolveAttribute(android.R.attr.homeAsUpIndicator, typedValue, true);
-            i = typedValue.resourceId;
+            iconId = typedValue.resourceId;
         }
-        toolbar.setNavigationIcon(i);
+        toolbar.setNavigationIcon(iconId);
     }
 
     private void bindViews() {
         setupToolbar();
-        this.titleView = (TextView) this.rootView.findViewById(com.fc2.blog9.fgctaskx.R.id.txvTitle);
-        this.taskIdView = (TextView) this.rootView.findViewById(com.fc2.blog9.fgctaskx.R.id.txvTaskID);
-        this.startDateView = (TextView) this.rootView.findViewById(com.fc2.blog9.fgctaskx.R.id.txvStartDate);
-        this.statusView = (TextView) this.rootView.findViewById(com.fc2.blog9.fgctaskx.R.id.txvStatus);
-        this.listView = (ListView) this.rootView.findViewById(com.fc2.blog9.fgctaskx.R.id.list);
-        CheckBox checkBox = (CheckBox) this.rootView.findViewById(com.fc2.blog9.fgctaskx.R.id.chkChoiceH);
-        this.multiSelectCheckBox = checkBox;
-        checkBox.setVisibility(8);
+        this.titleView = this.rootView.findViewById(R.id.txvTitle);
+        this.taskIdView = this.rootView.findViewById(R.id.txvTaskID);
+        this.startDateView = this.rootView.findViewById(R.id.txvStartDate);
+        this.statusView = this.rootView.findViewById(R.id.txvStatus);
+        this.listView = this.rootView.findViewById(R.id.list);
+        this.multiSelectCheckBox = this.rootView.findViewById(R.id.chkChoiceH);
+        this.multiSelectCheckBox.setVisibility(View.GONE);
         this.multiSelectCheckBox.setOnCheckedChangeListener(this.checkedChangeListener);
     }
 
-    private void setAllItemsChecked(boolean z, ArrayAdapter<TaskNode> arrayAdapter) {
-        for (int i = 0; i < arrayAdapter.getCount(); i++) {
+    private void setAllItemsChecked(boolean checked, ArrayAdapter<TaskNode> adapter) {
+        for (int i = 0; i < adapter.getCount(); i++) {
             // Only nodes marked selectable change. In both loaders that flag is the task's isOnce
             // value.
-            if (arrayAdapter.getItem(i).isSelectable()) {
-                arrayAdapter.getItem(i).setChecked(z);
+            if (adapter.getItem(i).isSelectable()) {
+                adapter.getItem(i).setChecked(checked);
             }
         }
-        arrayAdapter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
-    private void loadFollowOnTasks(String str) {
-        TaskDbHelper dbHelper = new TaskDbHelper(getActivity());
-        TaskRepository taskDataStore2 = new TaskRepository(getActivity(), dbHelper);
-        taskDataStore2.loadTasks(new String[]{null}, false);
-        this.items = new ArrayList<>();
-        // The root is level 0 and, as in loadTaskTree, is never shown as a row.
-        this.items.add(new TaskNode(str, 0));
-        for (int i = 0; i < taskDataStore2.getCount(); i++) {
-            Log.d("FGCTaskX", taskDataStore2.getTaskId(i) + " 1=" + taskDataStore2.getNotes5(i) + " 2=" + taskDataStore2.getNotes6(i) + " 3=" + taskDataStore2.getNotes7(i));
-            // A task counts as a follow-on of str if any of its notes5, notes6 or notes7 equals
-            // str. It is added once even when several of the three match, always at level 1 and in
-            // repository order.
-            if (taskDataStore2.getNotes5(i).equals(str) || taskDataStore2.getNotes6(i).equals(str) || taskDataStore2.getNotes7(i).equals(str)) {
-                this.items.add(new TaskNode(taskDataStore2.getTaskId(i), 1));
-            }
-        }
-        Iterator<TaskNode> it = this.items.iterator();
-        while (it.hasNext()) {
-            TaskNode next = it.next();
-            int indexOfTask = taskDataStore2.indexOfTask(next.getName());
-            next.setCode(taskDataStore2.getDescription(indexOfTask));
-            next.setSelectable(taskDataStore2.isOnce(indexOfTask));
-            next.setCycle(taskDataStore2.getCategory(indexOfTask));
-            next.setStatus(taskDataStore2.getRemark(indexOfTask));
-            next.setTitle(taskDataStore2.getNotes5(indexOfTask));
-            next.setCycleDay(taskDataStore2.getNotes6(indexOfTask));
-            next.setMemo(taskDataStore2.getNotes7(indexOfTask));
-            Log.d("FGCTaskX", next.getLevel() + ":" + next.getName());
-        }
-        taskDataStore2.dbClose2();
-        dbHelper.close();
-    }
-
-    private void loadTaskTree(String str) {
-        ArrayDeque<TaskNode> arrayDeque = new ArrayDeque<>();
+    private void loadFollowOnTasks(String taskId) {
         TaskDbHelper dbHelper = new TaskDbHelper(getActivity());
         TaskRepository taskRepository = new TaskRepository(getActivity(), dbHelper);
         taskRepository.loadTasks(new String[]{null}, false);
-        // The root id is taken from the stored row rather than from str itself.
-        arrayDeque.push(new TaskNode(taskRepository.getTaskId(taskRepository.indexOfTask(str)), 0));
+        this.items = new ArrayList<>();
+        // The root is level 0 and, as in loadTaskTree, is never shown as a row.
+        this.items.add(new TaskNode(taskId, 0));
+        for (int i = 0; i < taskRepository.getCount(); i++) {
+            Log.d("FGCTaskX", taskRepository.getTaskId(i) + " 1=" + taskRepository.getNotes5(i) + " 2=" + taskRepository.getNotes6(i) + " 3=" + taskRepository.getNotes7(i));
+            // A task counts as a follow-on of taskId if any of its notes5, notes6 or notes7 equals
+            // taskId. It is added once even when several of the three match, always at level 1 and
+            // in repository order.
+            if (taskRepository.getNotes5(i).equals(taskId) || taskRepository.getNotes6(i).equals(taskId) || taskRepository.getNotes7(i).equals(taskId)) {
+                this.items.add(new TaskNode(taskRepository.getTaskId(i), 1));
+            }
+        }
+        for (TaskNode node : this.items) {
+            int index = taskRepository.indexOfTask(node.getName());
+            node.setCode(taskRepository.getDescription(index));
+            node.setSelectable(taskRepository.isOnce(index));
+            node.setCycle(taskRepository.getCategory(index));
+            node.setStatus(taskRepository.getRemark(index));
+            node.setTitle(taskRepository.getNotes5(index));
+            node.setCycleDay(taskRepository.getNotes6(index));
+            node.setMemo(taskRepository.getNotes7(index));
+            Log.d("FGCTaskX", node.getLevel() + ":" + node.getName());
+        }
+        taskRepository.dbClose2();
+        dbHelper.close();
+    }
+
+    private void loadTaskTree(String taskId) {
+        ArrayDeque<TaskNode> stack = new ArrayDeque<>();
+        TaskDbHelper dbHelper = new TaskDbHelper(getActivity());
+        TaskRepository taskRepository = new TaskRepository(getActivity(), dbHelper);
+        taskRepository.loadTasks(new String[]{null}, false);
+        // The root id is taken from the stored row rather than from taskId itself.
+        stack.push(new TaskNode(taskRepository.getTaskId(taskRepository.indexOfTask(taskId)), 0));
         this.items = new ArrayList<>();
         // Depth-first walk with an explicit stack. Children are pushed notes7, notes6, notes5, so
         // notes5 pops first. Items end up in pre-order, each node's children in notes5, notes6,
         // notes7 order, one level below their parent.
-        while (!arrayDeque.isEmpty()) {
-            TaskNode pop = arrayDeque.pop();
-            this.items.add(pop);
-            int level = pop.getLevel() + 1;
-            int indexOfTask = taskRepository.indexOfTask(pop.getName());
+        while (!stack.isEmpty()) {
+            TaskNode node = stack.pop();
+            this.items.add(node);
+            int level = node.getLevel() + 1;
+            int index = taskRepository.indexOfTask(node.getName());
             // A name with no stored task is taken out of items again; the walk goes on with the
             // rest of the stack.
-            if (indexOfTask < 0) {
-                this.items.remove(pop);
+            if (index < 0) {
+                this.items.remove(node);
                 continue;
             }
-            if (!taskRepository.getNotes7(indexOfTask).toString().isEmpty()) {
-                arrayDeque.push(new TaskNode(taskRepository.getNotes7(indexOfTask).toString(), level));
+            if (!taskRepository.getNotes7(index).isEmpty()) {
+                stack.push(new TaskNode(taskRepository.getNotes7(index), level));
             }
-            if (!taskRepository.getNotes6(indexOfTask).isEmpty()) {
-                arrayDeque.push(new TaskNode(taskRepository.getNotes6(indexOfTask), level));
+            if (!taskRepository.getNotes6(index).isEmpty()) {
+                stack.push(new TaskNode(taskRepository.getNotes6(index), level));
             }
-            if (!taskRepository.getNotes5(indexOfTask).isEmpty()) {
-                arrayDeque.push(new TaskNode(taskRepository.getNotes5(indexOfTask), level));
+            if (!taskRepository.getNotes5(index).isEmpty()) {
+                stack.push(new TaskNode(taskRepository.getNotes5(index), level));
             }
         }
-        Iterator<TaskNode> it = this.items.iterator();
-        while (it.hasNext()) {
-            TaskNode next = it.next();
-            int indexOfTask2 = taskRepository.indexOfTask(next.getName());
-            next.setCode(taskRepository.getDescription(indexOfTask2));
-            next.setSelectable(taskRepository.isOnce(indexOfTask2));
-            next.setCycle(taskRepository.getCategory(indexOfTask2));
-            next.setStatus(taskRepository.getRemark(indexOfTask2));
-            next.setTitle(taskRepository.getNotes5(indexOfTask2));
-            next.setCycleDay(taskRepository.getNotes6(indexOfTask2));
-            next.setMemo(taskRepository.getNotes7(indexOfTask2));
-            Log.d("FGCTaskX", next.getLevel() + ":" + next.getName());
+        for (TaskNode node : this.items) {
+            int index = taskRepository.indexOfTask(node.getName());
+            node.setCode(taskRepository.getDescription(index));
+            node.setSelectable(taskRepository.isOnce(index));
+            node.setCycle(taskRepository.getCategory(index));
+            node.setStatus(taskRepository.getRemark(index));
+            node.setTitle(taskRepository.getNotes5(index));
+            node.setCycleDay(taskRepository.getNotes6(index));
+            node.setMemo(taskRepository.getNotes7(index));
+            Log.d("FGCTaskX", node.getLevel() + ":" + node.getName());
         }
         // Runs after the field loop so indents are computed over fully filled nodes in their final
         // order.
@@ -240,38 +233,38 @@ public class TaskTreeFragment extends Fragment {
     }
 
     /**
-     * z is the current mode, flipped first when z2 is true. Returns the resulting mode, which the
-     * caller stores in selectMode. The header checkbox is shown only in mode 400.
+     * selectMode is the current mode, flipped first when toggle is true. Returns the resulting
+     * mode, which the caller stores in selectMode. The header checkbox is shown only in mode 400.
      */
-    private boolean toggleSelectMode(boolean z, ArrayAdapter<TaskNode> arrayAdapter, boolean z2) {
-        if (z2) {
-            z = !z;
+    private boolean toggleSelectMode(boolean selectMode, ArrayAdapter<TaskNode> adapter, boolean toggle) {
+        if (toggle) {
+            selectMode = !selectMode;
         }
         // The tag is set before notifyDataSetChanged so the redraw sees the new mode.
-        setListTagMode(z);
-        arrayAdapter.notifyDataSetChanged();
-        if (z) {
-            this.fragmentListener.setFabMode(4);
+        setListTagMode(selectMode);
+        adapter.notifyDataSetChanged();
+        if (selectMode) {
+            this.fragmentListener.setFabMode(View.INVISIBLE);
             if (this.operationMode == 400) {
-                this.multiSelectCheckBox.setVisibility(0);
+                this.multiSelectCheckBox.setVisibility(View.VISIBLE);
             }
         } else {
-            this.fragmentListener.setFabMode(0);
-            this.multiSelectCheckBox.setVisibility(8);
+            this.fragmentListener.setFabMode(View.VISIBLE);
+            this.multiSelectCheckBox.setVisibility(View.GONE);
         }
-        return z;
+        return selectMode;
     }
 
-    public static TaskTreeFragment newInstance(int i, String str, String str2, String str3) {
+    public static TaskTreeFragment newInstance(int operationMode, String taskId, String taskTitle, String startDate) {
         Bundle bundle = new Bundle();
-        TaskTreeFragment taskTreeFragment = new TaskTreeFragment();
+        TaskTreeFragment fragment = new TaskTreeFragment();
         // These keys must match the ones read in onCreate.
-        bundle.putInt("OPERATION_MODE", i);
-        bundle.putString("TASK_ID", str);
-        bundle.putString("TASK_TITLE", str2);
-        bundle.putString("START_DATE", str3);
-        taskTreeFragment.setArguments(bundle);
-        return taskTreeFragment;
+        bundle.putInt(ARG_OPERATION_MODE, operationMode);
+        bundle.putString(ARG_TASK_ID, taskId);
+        bundle.putString(ARG_TASK_TITLE, taskTitle);
+        bundle.putString(ARG_START_DATE, startDate);
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     /**
@@ -289,7 +282,7 @@ public class TaskTreeFragment extends Fragment {
 
     private void setListTagMode(boolean isMultiSelect) {
         listView.setTag(
-                com.fc2.blog9.fgctaskx.R.string.tasktree_tag_multiselectmode,
+                R.string.tasktree_tag_multiselectmode,
                 isMultiSelect ? TaskFlags.FLAG_ON : TaskFlags.FLAG_OFF
         );
     }
@@ -299,19 +292,19 @@ public class TaskTreeFragment extends Fragment {
         // Status must parse as an integer from 0 to 4. 0 and 4 get the default look, 1 and 2 the
         // complete style, and 3 the current style. Any other number throws, as does non-numeric
         // text.
-        int parseInt = Integer.valueOf(status.toString());
-        if (parseInt == 0) {
+        int statusValue = Integer.valueOf(status);
+        if (statusValue == 0) {
             this.statusView.setTextColor(this.startDateView.getTextColors().getDefaultColor());
-            this.statusView.setBackgroundResource(com.fc2.blog9.fgctaskx.R.drawable.background_transparent);
-        } else if (parseInt == 1 || parseInt == 2) {
-            this.statusView.setTextColor(getResources().getColor(com.fc2.blog9.fgctaskx.R.color.color_detail_status_text_complete));
-            this.statusView.setBackgroundResource(com.fc2.blog9.fgctaskx.R.drawable.taskcomplete_detail);
-        } else if (parseInt == 3) {
-            this.statusView.setTextColor(getResources().getColor(com.fc2.blog9.fgctaskx.R.color.color_detail_status_text_current));
-            this.statusView.setBackgroundResource(com.fc2.blog9.fgctaskx.R.drawable.taskcurrent_detail);
-        } else if (parseInt == 4) {
+            this.statusView.setBackgroundResource(R.drawable.background_transparent);
+        } else if (statusValue == 1 || statusValue == 2) {
+            this.statusView.setTextColor(getResources().getColor(R.color.color_detail_status_text_complete));
+            this.statusView.setBackgroundResource(R.drawable.taskcomplete_detail);
+        } else if (statusValue == 3) {
+            this.statusView.setTextColor(getResources().getColor(R.color.color_detail_status_text_current));
+            this.statusView.setBackgroundResource(R.drawable.taskcurrent_detail);
+        } else if (statusValue == 4) {
             this.statusView.setTextColor(this.startDateView.getTextColors().getDefaultColor());
-            this.statusView.setBackgroundResource(com.fc2.blog9.fgctaskx.R.drawable.background_transparent);
+            this.statusView.setBackgroundResource(R.drawable.background_transparent);
         } else {
             throw new RuntimeException("err program miss!");
         }
@@ -322,7 +315,7 @@ public class TaskTreeFragment extends Fragment {
         super.onStart();
         Log.d("FGCTaskX", "fragment#onStart");
         // FAB mode is reset on every start; toggleSelectMode switches it while selecting.
-        this.fragmentListener.setFabMode(0);
+        this.fragmentListener.setFabMode(View.VISIBLE);
     }
 
     @Override
@@ -332,63 +325,62 @@ public class TaskTreeFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle bundle) {
-        super.onViewCreated(view, bundle);
-        if (bundle != null) {
-            this.listPosition = bundle.getInt(SAVED_LIST_POSITION);
-            this.listTop = bundle.getInt(SAVED_LIST_TOP);
-            this.viewMode = bundle.getString(SAVED_VIEW_MODE);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState != null) {
+            this.listPosition = savedInstanceState.getInt(SAVED_LIST_POSITION);
+            this.listTop = savedInstanceState.getInt(SAVED_LIST_TOP);
+            this.viewMode = savedInstanceState.getString(SAVED_VIEW_MODE);
             // onCreateView has already set up the list, so the saved mode and position go on it here.
-            this.listView.setTag(com.fc2.blog9.fgctaskx.R.string.tasktree_tag_viewmode, this.viewMode);
+            this.listView.setTag(R.string.tasktree_tag_viewmode, this.viewMode);
             this.listView.setSelectionFromTop(this.listPosition, this.listTop);
             Log.d("FGCTaskX", "onViewCreated mListPos=" + this.listPosition + " mListTop=" + this.listTop + " mViewModeTag=" + this.viewMode);
         }
     }
 
     /**
-     * Applies status i to the root task when the header box is checked, and to every checked row.
+     * Applies status to the root task when the header box is checked, and to every checked row.
      * It then reloads all tasks to copy fresh statuses into the rows. Returns -1 when nothing is
      * checked, 0 when the update failed, otherwise the number of tasks reloaded, not the number
-     * changed. For example, the header plus two checked rows give three ids, all set to i.
+     * changed. For example, the header plus two checked rows give three ids, all set to status.
      */
-    public int updateSelectedStatus(int i) {
-        ArrayList<String> arrayList = new ArrayList<>();
-        HashMap hashMap = new HashMap();
+    public int updateSelectedStatus(int status) {
+        ArrayList<String> selectedIds = new ArrayList<>();
+        HashMap<String, Integer> statusMap = new HashMap<>();
         if (this.multiSelectCheckBox.isChecked()) {
-            arrayList.add(this.taskId);
+            selectedIds.add(this.taskId);
         }
-        for (int i2 = 0; i2 < this.adapter.getCount(); i2++) {
-            if (this.adapter.getItem(i2).isChecked()) {
-                arrayList.add(this.adapter.getItem(i2).getName());
+        for (int i = 0; i < this.adapter.getCount(); i++) {
+            if (this.adapter.getItem(i).isChecked()) {
+                selectedIds.add(this.adapter.getItem(i).getName());
             }
         }
-        if (arrayList.size() == 0) {
+        if (selectedIds.size() == 0) {
             return -1;
         }
-        Log.d("FGCTaskX", "selectIDList=" + arrayList);
+        Log.d("FGCTaskX", "selectIDList=" + selectedIds);
         TaskDbHelper dbHelper = new TaskDbHelper(getActivity());
         TaskRepository taskRepository = new TaskRepository(getActivity(), dbHelper);
-        if (taskRepository.updateStatusBatch((String[]) arrayList.toArray(new String[arrayList.size()]), i) < 0) {
+        if (taskRepository.updateStatusBatch(selectedIds.toArray(new String[selectedIds.size()]), status) < 0) {
             return 0;
         }
         taskRepository.loadTasks(new String[]{null}, true);
-        for (int i3 = 0; i3 < taskRepository.getCount(); i3++) {
+        for (int i = 0; i < taskRepository.getCount(); i++) {
             // Remark must be a decimal integer string; any other text makes parseInt throw.
-            hashMap.put(taskRepository.getTaskId(i3), Integer.parseInt(taskRepository.getRemark(i3)));
+            statusMap.put(taskRepository.getTaskId(i), Integer.parseInt(taskRepository.getRemark(i)));
         }
-        if (hashMap.size() >= 0) {
-            for (int i4 = 0; i4 < this.adapter.getCount(); i4++) {
-                Integer num = (Integer) hashMap.get(this.adapter.getItem(i4).getName());
-                if (num != null) {
-                    this.adapter.getItem(i4).setStatus(num.toString());
-                    Log.d("FGCTaskX", ":" + this.adapter.getItem(i4).getName() + " " + num);
+        if (statusMap.size() >= 0) {
+            for (int i = 0; i < this.adapter.getCount(); i++) {
+                Integer newStatus = statusMap.get(this.adapter.getItem(i).getName());
+                if (newStatus != null) {
+                    this.adapter.getItem(i).setStatus(newStatus.toString());
+                    Log.d("FGCTaskX", ":" + this.adapter.getItem(i).getName() + " " + newStatus);
                 }
             }
             this.adapter.notifyDataSetChanged();
         }
-        Iterator<String> it = arrayList.iterator();
-        while (it.hasNext()) {
-            this.fragmentListener.updateStatus(it.next(), i);
+        for (String selectedId : selectedIds) {
+            this.fragmentListener.updateStatus(selectedId, status);
         }
         taskRepository.dbClose2();
         dbHelper.close();
@@ -409,21 +401,20 @@ public class TaskTreeFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle arguments = getArguments();
         if (arguments != null) {
             // A missing mode defaults to 400, which loads the task tree; any other value loads the
             // follow-on list.
             this.operationMode = arguments.getInt(ARG_OPERATION_MODE, 400);
-            this.taskId = arguments.getString("TASK_ID");
+            this.taskId = arguments.getString(ARG_TASK_ID);
             this.taskTitle = arguments.getString(ARG_TASK_TITLE);
-            this.startDate = arguments.getString("START_DATE");
+            this.startDate = arguments.getString(ARG_START_DATE);
         }
         Log.d("FGCTaskX", ">>>パラメータ mTaskID=" + this.taskId);
-        Settings settings = new Settings();
-        this.prefs = settings;
-        settings.loadSettings(getActivity());
+        this.prefs = new Settings();
+        this.prefs.loadSettings(getActivity());
         // Only mode 400 takes its view mode from settings: 1 gives Mode1, any other value Mode2.
         // Every other mode uses Mode3, which onPause never saves.
         this.viewMode = this.operationMode == 400 ? this.prefs.getTreeViewMode() == 1 ? "Mode1" : "Mode2" : "Mode3";
@@ -438,23 +429,23 @@ public class TaskTreeFragment extends Fragment {
         // invalidates it.
         if (this.selectMode) {
             if (this.operationMode == 400) {
-                getActivity().getMenuInflater().inflate(com.fc2.blog9.fgctaskx.R.menu.tasktree_select_mode, menu);
+                getActivity().getMenuInflater().inflate(R.menu.tasktree_select_mode, menu);
             } else {
-                getActivity().getMenuInflater().inflate(com.fc2.blog9.fgctaskx.R.menu.tasktree_followon_select_mode, menu);
+                getActivity().getMenuInflater().inflate(R.menu.tasktree_followon_select_mode, menu);
             }
         } else if (this.operationMode == 400) {
-            getActivity().getMenuInflater().inflate(com.fc2.blog9.fgctaskx.R.menu.tasktree_options, menu);
+            getActivity().getMenuInflater().inflate(R.menu.tasktree_options, menu);
         } else {
-            getActivity().getMenuInflater().inflate(com.fc2.blog9.fgctaskx.R.menu.tasktree_followon_options, menu);
+            getActivity().getMenuInflater().inflate(R.menu.tasktree_followon_options, menu);
         }
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("FGCTaskX", "TaskTreeFragment#onCreateView");
-        Log.d("FGCTaskX", "savedInstanceState=" + bundle);
+        Log.d("FGCTaskX", "savedInstanceState=" + savedInstanceState);
         setHasOptionsMenu(true);
-        this.rootView = layoutInflater.inflate(com.fc2.blog9.fgctaskx.R.layout.fragment_tasktree, viewGroup, false);
+        this.rootView = inflater.inflate(R.layout.fragment_tasktree, container, false);
         // bindViews must run before updateStatusView and the list setup, which use the views it
         // looks up.
         bindViews();
@@ -465,8 +456,8 @@ public class TaskTreeFragment extends Fragment {
         updateStatusView();
         // Density and view mode are set as list tags before the adapter is attached, so the list
         // already carries them when the first rows are drawn.
-        this.listView.setTag(com.fc2.blog9.fgctaskx.R.string.tasktree_tag_density, Float.valueOf(getResources().getDisplayMetrics().density));
-        this.listView.setTag(com.fc2.blog9.fgctaskx.R.string.tasktree_tag_viewmode, this.viewMode);
+        this.listView.setTag(R.string.tasktree_tag_density, getResources().getDisplayMetrics().density);
+        this.listView.setTag(R.string.tasktree_tag_viewmode, this.viewMode);
         setListTagMode(this.selectMode);
         // This list is handed to the adapter, but loadTaskTree and loadFollowOnTasks then assign a
         // fresh list to items. The adapter keeps its own list, so adapter position p always maps
@@ -507,42 +498,38 @@ public class TaskTreeFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int status;
         String message;
-        String mode;
         Log.d("FGCTaskX", "===> onOptionsItemSelected *** ");
         if (menuItem.getItemId() != android.R.id.home) {
             switch (menuItem.getItemId()) {
                 // The four status items (complete 1, hold 2, current 3, clear 0) break out to the
                 // shared update below; every other item returns directly.
-                case com.fc2.blog9.fgctaskx.R.id.menuComplete:
-                    message = getString(com.fc2.blog9.fgctaskx.R.string.msg_multiselect_complete);
+                case R.id.menuComplete:
+                    message = getString(R.string.msg_multiselect_complete);
                     status = 1;
                     break;
-                case com.fc2.blog9.fgctaskx.R.id.menuCurrent:
+                case R.id.menuCurrent:
                     status = 3;
-                    message = getString(com.fc2.blog9.fgctaskx.R.string.msg_multiselect_current);
+                    message = getString(R.string.msg_multiselect_current);
                     break;
-                case com.fc2.blog9.fgctaskx.R.id.menuHelp:
+                case R.id.menuHelp:
                     Log.d("FGCTaskX", "menu ==> menuHelp");
-                    new MessageDialogFragment();
-                    (this.operationMode == 400 ? MessageDialogFragment.newInstanceFromResources(getActivity(), com.fc2.blog9.fgctaskx.R.string.simplehelp_title, com.fc2.blog9.fgctaskx.R.string.simplehelp_button, com.fc2.blog9.fgctaskx.R.string.simplehelp_tree_msg) : MessageDialogFragment.newInstanceFromResources(getActivity(), com.fc2.blog9.fgctaskx.R.string.simplehelp_title, com.fc2.blog9.fgctaskx.R.string.simplehelp_button, com.fc2.blog9.fgctaskx.R.string.simplehelp_forrowon_msg)).show(getFragmentManager(), "tag");
+                    (this.operationMode == 400 ? MessageDialogFragment.newInstanceFromResources(getActivity(), R.string.simplehelp_title, R.string.simplehelp_button, R.string.simplehelp_tree_msg) : MessageDialogFragment.newInstanceFromResources(getActivity(), R.string.simplehelp_title, R.string.simplehelp_button, R.string.simplehelp_forrowon_msg)).show(getFragmentManager(), "tag");
                     return true;
-                case com.fc2.blog9.fgctaskx.R.id.menuHold:
-                    message = getString(com.fc2.blog9.fgctaskx.R.string.msg_multiselect_hold);
+                case R.id.menuHold:
+                    message = getString(R.string.msg_multiselect_hold);
                     status = 2;
                     break;
-                case com.fc2.blog9.fgctaskx.R.id.menuMode1:
-                    mode = "Mode1";
-                    viewMode = mode;
-                    this.listView.setTag(com.fc2.blog9.fgctaskx.R.string.tasktree_tag_viewmode, mode);
+                case R.id.menuMode1:
+                    viewMode = "Mode1";
+                    this.listView.setTag(R.string.tasktree_tag_viewmode, viewMode);
                     this.adapter.notifyDataSetChanged();
                     return true;
-                case com.fc2.blog9.fgctaskx.R.id.menuMode2:
-                    mode = "Mode2";
-                    viewMode = mode;
-                    this.listView.setTag(com.fc2.blog9.fgctaskx.R.string.tasktree_tag_viewmode, mode);
+                case R.id.menuMode2:
+                    viewMode = "Mode2";
+                    this.listView.setTag(R.string.tasktree_tag_viewmode, viewMode);
                     this.adapter.notifyDataSetChanged();
                     return true;
-                case com.fc2.blog9.fgctaskx.R.id.menuMultiSelect:
+                case R.id.menuMultiSelect:
                     Log.d("FGCTaskX", "menu ==> menuMultiSelect");
                     updateSelectMode(false);
                     // The header box, which covers the root task, is enabled only when the root
@@ -557,12 +544,12 @@ public class TaskTreeFragment extends Fragment {
                     this.listView.setOnItemClickListener(null);
                     setAllItemsChecked(true, this.adapter);
                     if (this.operationMode == 400) {
-                        this.titleView.setTextSize(0, getResources().getDimension(com.fc2.blog9.fgctaskx.R.dimen.txsize_tasktree_title_small));
+                        this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.txsize_tasktree_title_small));
                         this.multiSelectCheckBox.setOnCheckedChangeListener(null);
                         this.multiSelectCheckBox.setOnCheckedChangeListener(this.checkedChangeListener);
                     }
                     return true;
-                case com.fc2.blog9.fgctaskx.R.id.menuNote:
+                case R.id.menuNote:
                     Intent intent = new Intent(getActivity(), BaseActivity.class);
                     // Opens BaseActivity in mode 700 for this task and its current title.
                     intent.putExtra(ARG_OPERATION_MODE, 700);
@@ -573,14 +560,14 @@ public class TaskTreeFragment extends Fragment {
                     return true;
                 default:
                     switch (menuItem.getItemId()) {
-                        case com.fc2.blog9.fgctaskx.R.id.menu_select_mode_clear:
-                            message = getString(com.fc2.blog9.fgctaskx.R.string.msg_multiselect_clear);
+                        case R.id.menu_select_mode_clear:
+                            message = getString(R.string.msg_multiselect_clear);
                             status = 0;
                             break;
-                        case com.fc2.blog9.fgctaskx.R.id.menu_select_release:
+                        case R.id.menu_select_release:
                             setAllItemsChecked(false, this.adapter);
                             return true;
-                        case com.fc2.blog9.fgctaskx.R.id.menu_select_selectall:
+                        case R.id.menu_select_selectall:
                             setAllItemsChecked(true, this.adapter);
                             return true;
                         default:
@@ -592,7 +579,7 @@ public class TaskTreeFragment extends Fragment {
             // detail closed and finishes the activity.
             Log.d("FGCTaskX", "===> ホームが押された *** ");
             if (this.selectMode) {
-                this.titleView.setTextSize(0, getResources().getDimension(com.fc2.blog9.fgctaskx.R.dimen.txsize_tasktree_title_nomal));
+                this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.txsize_tasktree_title_nomal));
                 updateSelectMode(false);
                 this.listView.setOnItemClickListener(this.itemClickListener);
             } else {
@@ -604,7 +591,7 @@ public class TaskTreeFragment extends Fragment {
         Log.d("FGCTaskX", "menu ==> 状態変更:" + status);
         int result = updateSelectedStatus(status);
         if (result < 0) {
-            TaskUtils.showSnackbarShort(getView(), getString(com.fc2.blog9.fgctaskx.R.string.msg_err_multiselect));
+            TaskUtils.showSnackbarShort(getView(), getString(R.string.msg_err_multiselect));
         } else if (result > 0) {
             // Unchecking the header box fires checkedChangeListener, which unchecks every
             // selectable row. The else branch is needed only when the header box was not checked.
@@ -625,12 +612,12 @@ public class TaskTreeFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!TaskTreeFragment.this.selectMode) {
+                    if (!selectMode) {
                         return;
                     }
-                    TaskTreeFragment.this.titleView.setTextSize(0, TaskTreeFragment.this.getResources().getDimension(com.fc2.blog9.fgctaskx.R.dimen.txsize_tasktree_title_nomal));
-                    TaskTreeFragment.this.updateSelectMode(false);
-                    TaskTreeFragment.this.listView.setOnItemClickListener(TaskTreeFragment.this.itemClickListener);
+                    titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.txsize_tasktree_title_nomal));
+                    updateSelectMode(false);
+                    listView.setOnItemClickListener(itemClickListener);
                 }
             }, 400);
         }
@@ -645,22 +632,20 @@ public class TaskTreeFragment extends Fragment {
         // Saves Mode1 as 1 and Mode2 as 2; Mode3 leaves the stored setting unchanged.
         if (this.viewMode.equals("Mode1")) {
             this.prefs.setTreeViewMode(1);
-        } else if (!this.viewMode.equals("Mode2")) {
-            this.viewMode.equals("Mode3");
-        } else {
+        } else if (this.viewMode.equals("Mode2")) {
             this.prefs.setTreeViewMode(2);
         }
         // Select mode is not kept across a pause; normal title size and row clicks return.
         if (this.selectMode) {
-            this.titleView.setTextSize(0, getResources().getDimension(com.fc2.blog9.fgctaskx.R.dimen.txsize_tasktree_title_nomal));
+            this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.txsize_tasktree_title_nomal));
             updateSelectMode(false);
             this.listView.setOnItemClickListener(this.itemClickListener);
         }
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         int top;
         int position = 0;
         // Saves the first visible row and its top offset. An empty list saves 0 and 0. On a
@@ -677,29 +662,29 @@ public class TaskTreeFragment extends Fragment {
             Log.d("FGCTaskX", "リスト位置取得失敗:" + e.toString());
             top = 0;
         }
-        bundle.putInt(SAVED_LIST_POSITION, position);
-        bundle.putInt(SAVED_LIST_TOP, top);
-        bundle.putString(SAVED_VIEW_MODE, this.viewMode);
+        outState.putInt(SAVED_LIST_POSITION, position);
+        outState.putInt(SAVED_LIST_TOP, top);
+        outState.putString(SAVED_VIEW_MODE, this.viewMode);
     }
 
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-            Log.d("FGCTaskX", "行ポジション=" + i + ":");
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            Log.d("FGCTaskX", "行ポジション=" + position + ":");
             // the root task at index 0 is not shown in the list
-            int i2 = i + 1;
+            TaskNode node = items.get(position + 1);
             // Leaves select mode before navigating, so the list is back in normal mode on return.
-            TaskTreeFragment.this.updateSelectMode(true);
+            updateSelectMode(true);
             // The detail page receives the node's name followed by its title, cycle-day and memo
             // values (NOTE5-7, its prerequisites).
-            String[] taskIds = TaskUtils.nonEmptyStrings(((TaskNode) TaskTreeFragment.this.items.get(i2)).getName(), ((TaskNode) TaskTreeFragment.this.items.get(i2)).getTitle(), ((TaskNode) TaskTreeFragment.this.items.get(i2)).getCycleDay(), ((TaskNode) TaskTreeFragment.this.items.get(i2)).getMemo());
+            String[] taskIds = TaskUtils.nonEmptyStrings(node.getName(), node.getTitle(), node.getCycleDay(), node.getMemo());
             Log.d("FGCTaskX", "prmTaskID＝" + taskIds.length);
-            FragmentTransaction transaction = TaskTreeFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             DetailFragment detailFragment = DetailFragment.newInstance(taskIds, 1);
-            transaction.setCustomAnimations(com.fc2.blog9.fgctaskx.R.anim.enter_from_right, com.fc2.blog9.fgctaskx.R.anim.exit_to_left, com.fc2.blog9.fgctaskx.R.anim.enter_from_left, com.fc2.blog9.fgctaskx.R.anim.exit_to_right);
-            transaction.replace(com.fc2.blog9.fgctaskx.R.id.content, detailFragment);
+            transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+            transaction.replace(R.id.content, detailFragment);
             // Added to the back stack so Back returns to this list.
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
             view.setSelected(true);
         }
@@ -707,11 +692,10 @@ public class TaskTreeFragment extends Fragment {
 
     CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-            Log.d("FGCTaskX", "chkChiceHListner=" + z);
-            TaskTreeFragment taskTreeFragment = TaskTreeFragment.this;
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            Log.d("FGCTaskX", "chkChiceHListner=" + isChecked);
             // The header box checks or unchecks all selectable rows at once.
-            taskTreeFragment.setAllItemsChecked(z, taskTreeFragment.adapter);
+            setAllItemsChecked(isChecked, adapter);
         }
     };
 }

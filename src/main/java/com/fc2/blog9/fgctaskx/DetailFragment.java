@@ -190,9 +190,9 @@ public class DetailFragment extends Fragment {
 
         // 呼び出しモードに応じてFABボタンのモードを設定
         if (callMode == 1) {
-            listener.setFabMode(0);
+            listener.setFabMode(View.VISIBLE);
         } else {
-            listener.setFabMode(4);
+            listener.setFabMode(View.INVISIBLE);
         }
 
         listener.showTaskNote(taskIds[0], titleView.getText().toString(), noteView.getText().toString());
@@ -580,7 +580,7 @@ public class DetailFragment extends Fragment {
         ClipboardManager clipboard = (ClipboardManager) context
                 .getSystemService(Context.CLIPBOARD_SERVICE);
         // Below API level 11 nothing is copied, yet the caller still shows the "copied" snackbar.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ClipData clip = ClipData.newPlainText("LABEL", text);
             clipboard.setPrimaryClip(clip);
         }
@@ -772,9 +772,9 @@ public class DetailFragment extends Fragment {
             FragmentManager manager = getFragmentManager();
 
             if (manager.findFragmentByTag("TREE_FRAGMENT") == null) {
-                // Flag 1 (POP_BACK_STACK_INCLUSIVE) also removes the "TOP" entry, returning to the
-                // screen below the first detail jump.
-                manager.popBackStack("TOP", 1);
+                // POP_BACK_STACK_INCLUSIVE also removes the "TOP" entry, returning to the screen
+                // below the first detail jump.
+                manager.popBackStack("TOP", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } else {
                 // Flag 0 keeps the "TREE" entry, so the tree stays visible and only the screens
                 // above it are removed.

@@ -53,9 +53,8 @@ public class MainActivity extends AppCompatActivity
             if (previousPage == -1) {
                 previousPage = selectedPage;
             }
-            // State 0 is ViewPager.SCROLL_STATE_IDLE. Work is done only once scrolling has settled
-            // on a different page.
-            if (state == 0 && previousPage != selectedPage) {
+            // Work is done only once scrolling has settled on a different page.
+            if (state == ViewPager.SCROLL_STATE_IDLE && previousPage != selectedPage) {
                 //非アクティブとなったタブのリスト選択について選択解除する（アイコン表示戻し）
                 MainFragment frag = (MainFragment) getSupportFragmentManager()
                         .findFragmentByTag(TaskUtils.getFragmentTag(pager, pagerAdapter, previousPage));
@@ -320,7 +319,6 @@ public class MainActivity extends AppCompatActivity
             if ((settings.getLastExecVersion() != 0) ||
                     (TaskUtils.getVersionCode(this) == 12)) {
                 //アップデートメッセージ表示フラグメント生成
-                new MessageDialogFragment();
                 //生成したダイアログフラグメントの表示
                 MessageDialogFragment.newInstanceFromResources(this, R.string.msg_verup_title, R.string.msg_verup_button,
                         R.string.msg_verup_msg).show(getSupportFragmentManager(), "tag");

@@ -21,9 +21,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 
 import androidx.core.view.ViewCompat;
@@ -160,7 +160,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
 
     /* デフォルトは maintab:0 */
     private void initToolbar(int selectMode) {
-        androidx.appcompat.app.AppCompatActivity act = (androidx.appcompat.app.AppCompatActivity) getActivity();
+        AppCompatActivity act = (AppCompatActivity) getActivity();
         Log.d("FGCTaskX","initToolBar="+ selectMode);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         boolean showBackButton = false;
@@ -402,7 +402,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
         initToolbar((selectMode)?1:0);
         //リストビューの取得
         listView = rootView.findViewById(R.id.listTaskList);
-        listView.setEmptyView((NestedScrollView) rootView.findViewById(R.id.emptyScroll));
+        listView.setEmptyView(rootView.findViewById(R.id.emptyScroll));
         listView.setOnItemClickListener(itemClickListener);
     }
 

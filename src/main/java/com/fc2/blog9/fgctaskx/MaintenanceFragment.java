@@ -262,10 +262,10 @@ public class MaintenanceFragment extends Fragment {
 			Log.d("FGCTaskX", "menu ==> menuHelp" );
 
 			if (operationMode == 301) {
-				new MessageDialogFragment().newInstanceFromResources(getActivity(), R.string.simplehelp_title, R.string.simplehelp_button, R.string.simplehelp_restore_msg)
+				MessageDialogFragment.newInstanceFromResources(getActivity(), R.string.simplehelp_title, R.string.simplehelp_button, R.string.simplehelp_restore_msg)
 							.show(getFragmentManager(), "tag");
 			} else {
-				new MessageDialogFragment().newInstanceFromResources(getActivity(), R.string.simplehelp_title, R.string.simplehelp_button, R.string.simplehelp_backup_msg)
+				MessageDialogFragment.newInstanceFromResources(getActivity(), R.string.simplehelp_title, R.string.simplehelp_button, R.string.simplehelp_backup_msg)
 							.show(getFragmentManager(), "tag");
 			}
 			break;
@@ -319,7 +319,7 @@ public class MaintenanceFragment extends Fragment {
 
 		AppCompatActivity pView = (AppCompatActivity)getActivity() ;
 		Log.d("FGCTaskX", "initToolBar=");
-		Toolbar toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
+		Toolbar toolbar = activity.findViewById(R.id.toolbar);
 		// タイトル変更
 		toolbar.setTitle(getString(operationMode == 301 ? R.string.app_name_maintenance_import : R.string.app_name_maintenance_export));
 		pView.setSupportActionBar(toolbar);
@@ -330,9 +330,9 @@ public class MaintenanceFragment extends Fragment {
 	private void initViews() {
 
 		// 取得
-		headerView = (TextView) rootView.findViewById(R.id.txvHeader);
-		statusText = (EditText) rootView.findViewById(R.id.edtStatusIOList);
-		executeButton = (Button) rootView.findViewById(R.id.btnExecute);
+		headerView = rootView.findViewById(R.id.txvHeader);
+		statusText = rootView.findViewById(R.id.edtStatusIOList);
+		executeButton = rootView.findViewById(R.id.btnExecute);
 
 		// コントロールの設定
 		if (operationMode == 301) {
@@ -367,7 +367,7 @@ public class MaintenanceFragment extends Fragment {
 		// 一行ずつパースします。
 		String str = statusText.getText().toString();
 		if (str.trim().length() == 0) {
-			new MessageDialogFragment().newInstanceFromResources(getActivity(), R.string.msg_importerr_title, R.string.msg_importerr_button, R.string.msg_importerr_msg_nodata)
+			MessageDialogFragment.newInstanceFromResources(getActivity(), R.string.msg_importerr_title, R.string.msg_importerr_button, R.string.msg_importerr_msg_nodata)
 						.show(getFragmentManager(), "tag");
 			return -1;
 		}
@@ -431,7 +431,7 @@ public class MaintenanceFragment extends Fragment {
 			// remark lines too. Nothing has reached the database at this point, because
 			// restoreStatus parses before it opens it.
 			if (err && !isRemark) {
-				new MessageDialogFragment().newInstanceWithMessage(getActivity(), R.string.msg_importerr_title, R.string.msg_importerr_button,
+				MessageDialogFragment.newInstanceWithMessage(getActivity(), R.string.msg_importerr_title, R.string.msg_importerr_button,
 						String.format(getString(R.string.msg_importerr_msg), cnt, errmsg, line)).show(getFragmentManager(), "tag");
 				return -1;
 			}
@@ -516,7 +516,7 @@ public class MaintenanceFragment extends Fragment {
 				// OKです
 				db.setTransactionSuccessful();
 
-				new MessageDialogFragment().newInstanceWithMessage(getActivity(),
+				MessageDialogFragment.newInstanceWithMessage(getActivity(),
 						R.string.msg_restore_result_title,R.string.msg_restore_result_button,
 						rtn + getString(R.string.msg_restore_result_msg)).show(getFragmentManager(), "tag");
 			}

@@ -208,7 +208,7 @@ public class NoteEditFragment extends Fragment
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         // The toolbar is looked up in the activity's layout, not in rootView, so the host activity
         // must contain R.id.toolbar.
-        Toolbar tbr = (Toolbar) this.activity.findViewById(R.id.toolbar);
+        Toolbar tbr = this.activity.findViewById(R.id.toolbar);
         tbr.setTitle(R.string.app_name_note);
         activity.setSupportActionBar(tbr);
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -216,8 +216,8 @@ public class NoteEditFragment extends Fragment
         // ツールバーのナビゲーションアイコンを設定する
         tbr.setNavigationIcon(R.mipmap.baseline_done_gray_24);
 
-        noteEditText = (EditText) rootView.findViewById(R.id.edtNoteText);
-        scrollCtrl = (NestedScrollView)rootView.findViewById(R.id.scrScrollCtrl);
+        noteEditText = rootView.findViewById(R.id.edtNoteText);
+        scrollCtrl = rootView.findViewById(R.id.scrScrollCtrl);
 
         // These keys do not include noteId, which is why all notes share one text size, scroll and
         // cursor entry.
@@ -228,7 +228,7 @@ public class NoteEditFragment extends Fragment
         // before loadLocalSetting, which searches it.
         textSizeTable = getResources().getIntArray(R.array.display_textsize);
         // ローカルセッティングを復元する
-        prefs = getActivity().getPreferences(this.getActivity().MODE_PRIVATE);
+        prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
         loadLocalSetting();
         noteEditText.setTextSize(textSizeTable[textSizeIndex]);
 

@@ -227,7 +227,7 @@ public class TaskDbHelper extends SQLiteOpenHelper {
 			preDeleteSql = context.getString(R.string.convert_dbversion8_delete);
 		} else {
 			// Only old versions up to 7 have a select/delete pair; a later oldVersion is rejected.
-			throw new java.lang.RuntimeException("error プログラムミス！");
+			throw new RuntimeException("error プログラムミス！");
 		}
 
 		Cursor preCs = null;

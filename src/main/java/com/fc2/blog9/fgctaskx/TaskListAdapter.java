@@ -9,7 +9,6 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.Filter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -87,14 +86,14 @@ public class TaskListAdapter extends ArrayAdapter<TaskDetail>
         View indicator;             // 色インジケータ
 
         ViewHolder(View v) {
-            this.title = (TextView) v.findViewById(R.id.txvTitle);
-            this.rewardSummary = (TextView) v.findViewById(R.id.txvRewardSummary);
-            this.startDate = (TextView) v.findViewById(R.id.txvStartDate);
-            this.status = (TextView) v.findViewById(R.id.txvStatus);
-            this.taskOpen = (TextView) v.findViewById(R.id.txvTaskOpen);
-            this.category = (TextView) v.findViewById(R.id.txvCategory);
-            this.checkBox = (CheckBox) v.findViewById(R.id.chkChoice);
-            this.indicator = (View) v.findViewById(R.id.viwIndicator);
+            this.title = v.findViewById(R.id.txvTitle);
+            this.rewardSummary = v.findViewById(R.id.txvRewardSummary);
+            this.startDate = v.findViewById(R.id.txvStartDate);
+            this.status = v.findViewById(R.id.txvStatus);
+            this.taskOpen = v.findViewById(R.id.txvTaskOpen);
+            this.category = v.findViewById(R.id.txvCategory);
+            this.checkBox = v.findViewById(R.id.chkChoice);
+            this.indicator = v.findViewById(R.id.viwIndicator);
         }
     }
 
@@ -110,7 +109,7 @@ public class TaskListAdapter extends ArrayAdapter<TaskDetail>
         final TaskDetail task;
 
         // リストのタグで選択表示モードかどうかを判定する
-        boolean flagSelected = (((ListView)parent).getTag() == TaskFlags.FLAG_ON);
+        boolean flagSelected = (parent.getTag() == TaskFlags.FLAG_ON);
         // In selection mode, rows at positions 0 to 14 always get a freshly inflated view instead
         // of reusing convertView.
         if (view == null || (flagSelected && position < 15)) {

@@ -153,9 +153,9 @@ public class TaskTreeAdapter extends ArrayAdapter<TaskNode> {
         } else {
             rowView = view;
         }
-        txvTitle = (TextView) rowView.findViewById(R.id.txvTitle);
-        txvStatus = (TextView) rowView.findViewById(R.id.txvStatus);
-        chkChoice = (CheckBox) rowView.findViewById(R.id.chkChoice);
+        txvTitle = rowView.findViewById(R.id.txvTitle);
+        txvStatus = rowView.findViewById(R.id.txvStatus);
+        chkChoice = rowView.findViewById(R.id.chkChoice);
         final TaskNode node = getItem(position);
 
         // Mode1 pads by the computed indent. Other modes pad by raw level.

@@ -39,7 +39,7 @@ public class DetailFragment extends Fragment {
     private TaskRepository taskCursor;
     private TaskTheme colorResolver;
     private Settings settings;
-    private TaskDbHelper dataStore;
+    private TaskDbHelper dbHelper;
 
     private View rootView;
     private Activity activity;
@@ -55,7 +55,7 @@ public class DetailFragment extends Fragment {
     private TextView statusView;
     private TextView labelStatusView;
     private Button taskTreeButton;
-    private String unknownStatusText;
+    private String checkmarkText;
     private String areaInfo;
     private String[] taskIds;
     private int callMode;
@@ -134,7 +134,7 @@ public class DetailFragment extends Fragment {
         settings.loadSettings(getActivity());
 
         // チェックマーク文字
-        unknownStatusText = TaskUtils.getCheckmark(getActivity(), settings.getCheckmarkStyle());
+        checkmarkText = TaskUtils.getCheckmark(getActivity(), settings.getCheckmarkStyle());
 
         colorResolver = new TaskTheme(getActivity());
 
@@ -181,8 +181,8 @@ public class DetailFragment extends Fragment {
 
         // The helper and repository are rebuilt on every start and closed in onPause, so the data
         // is reloaded each time the screen returns to view.
-        dataStore = new TaskDbHelper(getActivity());
-        taskCursor = new TaskRepository(getActivity(), dataStore);
+        dbHelper = new TaskDbHelper(getActivity());
+        taskCursor = new TaskRepository(getActivity(), dbHelper);
         taskCursor.loadTasks(taskIds, false);
 
         displayItem();
@@ -210,8 +210,8 @@ public class DetailFragment extends Fragment {
 
         // The repository is closed before its helper, in the reverse of the order they were opened
         // in onStart.
-        taskCursor.dbClose2();
-        dataStore.close();
+        taskCursor.dbClose();
+        dbHelper.close();
 
     }
 
@@ -594,7 +594,7 @@ public class DetailFragment extends Fragment {
         @Override
         public void onClick(View v) {
 
-            TaskRepository repository = new TaskRepository(getActivity(), dataStore);
+            TaskRepository repository = new TaskRepository(getActivity(), dbHelper);
             Log. d("FGCTaskX","btnRequirementsListener");
 
             String taskId = null;
@@ -642,7 +642,7 @@ public class DetailFragment extends Fragment {
             }
             transaction.commit();
             // Closed after the commit; precondTask has already copied the values it needs.
-            repository.dbClose2();
+            repository.dbClose();
 
         }
 
@@ -753,7 +753,7 @@ public class DetailFragment extends Fragment {
             }
         }
 
-        taskRepository.dbClose2();
+        taskRepository.dbClose();
         dbHelper.close();
 
         return result;
@@ -873,12 +873,11 @@ public class DetailFragment extends Fragment {
                 break;
             case 1:
             case 2:
-                // unknownStatusText holds the checkmark chosen by the checkmark style setting.
-                textView.setText(unknownStatusText);
+                textView.setText(checkmarkText);
                 textView.setTextColor(colorResolver.getStatusColor(1));
                 break;
             case 4:
-                textView.setText(unknownStatusText);
+                textView.setText(checkmarkText);
                 textView.setTextColor(colorResolver.getStatusColor(1));
                 break;
             default:

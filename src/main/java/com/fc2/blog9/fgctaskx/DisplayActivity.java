@@ -35,10 +35,10 @@ public class DisplayActivity extends AppCompatActivity {
      * Takes an index but stores the size value itself; loadTextSizeIndex maps the value back to an
      * index.
      */
-    private void saveTextSize(int value) {
+    private void saveTextSize(int index) {
         // Preferences保存
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("TEXTSIZE", textSizeTable[value]);
+        editor.putInt("TEXTSIZE", textSizeTable[index]);
         editor.commit();
     }
     public int loadTextSizeIndex () {

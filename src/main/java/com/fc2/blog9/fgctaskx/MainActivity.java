@@ -76,13 +76,13 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * フラグメントからの要求処理（値指定なし）
-     * @param reload - 要求モード
+     * @param mode - 要求モード
      */
     @Override
-    public boolean getFlag(int reload) {
+    public boolean getFlag(int mode) {
         // Delegates with value false. Only mode 1 reads value, so getFlag(1) turns the incomplete
         // filter off.
-        return setFlag(reload, false);
+        return setFlag(mode, false);
     }
 
     /**
@@ -97,14 +97,14 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * フラグメントからの要求処理
-     * @param reload - 要求モード（0:再読込 1:未完了フィルター設定 2:未完了フィルター状態取得 3:タスクフィルター状態取得 4:タスクフィルター反映）
+     * @param mode - 要求モード（0:再読込 1:未完了フィルター設定 2:未完了フィルター状態取得 3:タスクフィルター状態取得 4:タスクフィルター反映）
      * @param value  - 設定する未完了フィルター状態(モード1のみ使用）
      * @return boolean - フィルター状態、またはtrue
      */
     @Override
-    public boolean setFlag(int reload, boolean value) {
+    public boolean setFlag(int mode, boolean value) {
 
-        Log.d(ACT_TAG, "onFragmentInteraction: mode=" + reload);
+        Log.d(ACT_TAG, "onFragmentInteraction: mode=" + mode);
         boolean tab_rtn = true;
 
         /**
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity
 
         // Modes 2, 3 and 4 and unknown values return inside the switch. Only 0 and 1 reach the
         // per-tab loop below.
-        switch(reload) {
+        switch(mode) {
             case 0 : //設定を再読込してリストをリロード
                 settings.loadSettings(this);
                 break;
@@ -161,9 +161,9 @@ public class MainActivity extends AppCompatActivity
             if (frag != null) {
                 Log.d(ACT_TAG, "Exist fragment Tab:" + position);
 
-                if (reload == 0) {
+                if (mode == 0) {
                     frag.reloadList();
-                } else if (reload == 1) {
+                } else if (mode == 1) {
                     frag.setIncompleteFilter(value);
                     settings.setFilterEnabled(value);
                     tab_rtn = settings.isFilterEnabled();
@@ -187,12 +187,10 @@ public class MainActivity extends AppCompatActivity
     /**
      * 状態マップ更新
      * @param statusMap - タスクIDごとの変更後状態値
-     * @param activity  - 呼び出し元種別（2の場合、状態値3を含む時のみ完了タブを再読込する）
+     * @param tabPosition - 呼び出し元種別（2の場合、状態値3を含む時のみ完了タブを再読込する）
      */
     @Override
-    public void updateStatusMap(HashMap<String, Integer> statusMap, int activity) {
-        String taskID;
-        int status;
+    public void updateStatusMap(HashMap<String, Integer> statusMap, int tabPosition) {
 
         Log.d(ACT_TAG, "onFragmentInteraction: statusMap.size()=" + statusMap.size());
         // An empty map changes nothing and reloads no tab.
@@ -245,8 +243,8 @@ public class MainActivity extends AppCompatActivity
             }
 
             // 完了タブのリロード
-            if (activity != 2 ||
-                    (activity == 2 && isIDincluded == true)) {
+            if (tabPosition != 2 ||
+                    (tabPosition == 2 && isIDincluded == true)) {
                 //FragmentManagerのTagより取得
                 MainFragment frag = (MainFragment) fm
                         .findFragmentByTag(TaskUtils.getFragmentTag(pager, pagerAdapter, 2));
@@ -337,7 +335,7 @@ public class MainActivity extends AppCompatActivity
 
         // The database is closed on every pause. The selected tab is stored so that onCreate can
         // reopen it.
-        taskStore.dbClose2(); //データベースクローズ
+        taskStore.dbClose(); //データベースクローズ
         dbHelper.close();
 
         //設定を保存

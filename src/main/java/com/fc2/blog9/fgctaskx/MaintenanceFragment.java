@@ -84,10 +84,10 @@ public class MaintenanceFragment extends Fragment {
 
 			 // まずはテキストを全部選択させる
 			statusText.setSelection(0);
-			Handler mHandler = new Handler();
+			Handler handler = new Handler();
 			// Selecting all the text is posted 50 ms later rather than done at once. The copy
 			// below takes the full text regardless of the selection.
-			mHandler.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 			    @Override
 			    public void run() {
 					statusText.setSelection(0,statusText.getText().length());
@@ -105,7 +105,7 @@ public class MaintenanceFragment extends Fragment {
 	};
 
 	// ファクトリ
-	public static MaintenanceFragment newInstance(int sec) {
+	public static MaintenanceFragment newInstance(int mode) {
 		Log.d("FGCTaskX", ">>>MaintenanceFagment#newInstance");
 
 		// Fragmentクラスのインスタンスを生成
@@ -113,7 +113,7 @@ public class MaintenanceFragment extends Fragment {
 
 		// Fragmentに渡すパラメータを、Bundleに格納
 		Bundle args = new Bundle();
-		args.putInt("OPERATION_MODE",sec);
+		args.putInt("OPERATION_MODE",mode);
 		fragment.setArguments(args);
 
 		return fragment;
@@ -317,14 +317,14 @@ public class MaintenanceFragment extends Fragment {
 
 	private void initToolbar() {
 
-		AppCompatActivity pView = (AppCompatActivity)getActivity() ;
+		AppCompatActivity appCompatActivity = (AppCompatActivity)getActivity() ;
 		Log.d("FGCTaskX", "initToolBar=");
 		Toolbar toolbar = activity.findViewById(R.id.toolbar);
 		// タイトル変更
 		toolbar.setTitle(getString(operationMode == 301 ? R.string.app_name_maintenance_import : R.string.app_name_maintenance_export));
-		pView.setSupportActionBar(toolbar);
+		appCompatActivity.setSupportActionBar(toolbar);
 
-		pView.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		appCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	private void initViews() {
@@ -360,9 +360,9 @@ public class MaintenanceFragment extends Fragment {
 
 		// データベースの初期化
 		TaskDbHelper dbHelper = new TaskDbHelper(getActivity());
-		TaskRepository mTaskStore = new TaskRepository(getActivity(), dbHelper) ;
+		TaskRepository taskStore = new TaskRepository(getActivity(), dbHelper) ;
 		// Loads every task so that indexOfTask can check the imported IDs.
-		mTaskStore.loadTasks(new String[] {null}, false);
+		taskStore.loadTasks(new String[] {null}, false);
 
 		// 一行ずつパースします。
 		String str = statusText.getText().toString();
@@ -409,7 +409,7 @@ public class MaintenanceFragment extends Fragment {
 			}
 			// Every task ID must already exist in the task list loaded at the start of this
 			// method. An unknown ID rejects the whole import.
-			if ( mTaskStore.indexOfTask(terms[0].trim()) == -1) {
+			if ( taskStore.indexOfTask(terms[0].trim()) == -1) {
 				errmsg = getString(R.string.msg_importerr_msg_unmatch);
 				err = true;
 			}
@@ -623,7 +623,7 @@ public class MaintenanceFragment extends Fragment {
 				backuplist.add(statusStore.getTaskId(i) + "," + statusStore.getRemark(i) + "," + statusStore.getUpdateDate(i));
 				}
 			}
-		statusStore.dbClose2();
+		statusStore.dbClose();
 		statusStore = null;
 		dbHelper = null;
 

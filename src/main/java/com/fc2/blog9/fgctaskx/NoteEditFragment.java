@@ -205,16 +205,16 @@ public class NoteEditFragment extends Fragment
 
         rootView = inflater.inflate(R.layout.note_fragment, container, false);
 
-        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
         // The toolbar is looked up in the activity's layout, not in rootView, so the host activity
         // must contain R.id.toolbar.
-        Toolbar tbr = this.activity.findViewById(R.id.toolbar);
-        tbr.setTitle(R.string.app_name_note);
-        activity.setSupportActionBar(tbr);
-        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        Toolbar toolbar = this.activity.findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.app_name_note);
+        appCompatActivity.setSupportActionBar(toolbar);
+        appCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // ツールバーのナビゲーションアイコンを設定する
-        tbr.setNavigationIcon(R.mipmap.baseline_done_gray_24);
+        toolbar.setNavigationIcon(R.mipmap.baseline_done_gray_24);
 
         noteEditText = rootView.findViewById(R.id.edtNoteText);
         scrollCtrl = rootView.findViewById(R.id.scrScrollCtrl);

@@ -40,26 +40,26 @@ public class TaskPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        int initialTarget;
+        int operationMode;
 
         Log.d("FGCTaskX", "*** PagerAdapter#getItem ***:" + position);
 
-        // Each tab position gets its own fixed initial target, passed to MainFragment with the
+        // Each tab position gets its own fixed operation mode, passed to MainFragment with the
         // position.
         switch (position) {
             case 0:
-                initialTarget = 100;
+                operationMode = 100;
                 break;
             case 1:
-                initialTarget = 10;
+                operationMode = 10;
                 break;
             case 2:
-                initialTarget = 200;
+                operationMode = 200;
                 break;
             default:
                 throw new IllegalArgumentException("err pager parameter");
         }
-        return MainFragment.newInstance(initialTarget, position);
+        return MainFragment.newInstance(operationMode, position);
     }
 
     /**

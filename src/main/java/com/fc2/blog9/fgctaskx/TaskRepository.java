@@ -304,7 +304,7 @@ public class TaskRepository {
 	/*
 	 * DBクローズ（ログ出力のみ）
 	 */
-	public void dbClose2() {
+	public void dbClose() {
 		// Only logs; the helper and its database are left as they are.
 		Log.d("FGCTaskX","==> dbClose()");
 	}

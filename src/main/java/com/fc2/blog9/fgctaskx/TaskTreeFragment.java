@@ -50,8 +50,8 @@ public class TaskTreeFragment extends Fragment {
     private ListView listView;
 
     private DetailFragment.FragmentListener fragmentListener;
-    private Settings prefs;
-    private TaskRepository taskDataStore;
+    private Settings settings;
+    private TaskRepository taskStore;
     private int operationMode;
     private String taskId;
     private String taskTitle;
@@ -85,22 +85,22 @@ public class TaskTreeFragment extends Fragment {
     }
 
     private void updateStatusView() {
-        if (this.taskDataStore.isOnce(0)) {
-            this.statusView.setText(TaskUtils.getStatusText(getActivity(), this.taskDataStore.getRemark(0)));
+        if (this.taskStore.isOnce(0)) {
+            this.statusView.setText(TaskUtils.getStatusText(getActivity(), this.taskStore.getRemark(0)));
         } else {
-            this.statusView.setText(TaskUtils.getStatusLabel(getActivity(), this.taskDataStore.getRemark(0), this.taskDataStore.getUpdateDate(0)));
+            this.statusView.setText(TaskUtils.getStatusLabel(getActivity(), this.taskStore.getRemark(0), this.taskStore.getUpdateDate(0)));
         }
-        setStatusColor(this.taskDataStore.getRemark(0));
+        setStatusColor(this.taskStore.getRemark(0));
     }
 
     /**
-     * From here on, row 0 of taskDataStore is taken to be this task, both by updateStatusView and
+     * From here on, row 0 of taskStore is taken to be this task, both by updateStatusView and
      * by menuMultiSelect. If no row matches, this throws.
      */
     private void loadTaskData(String taskId) {
         TaskDbHelper dbHelper = new TaskDbHelper(getActivity());
-        this.taskDataStore = new TaskRepository(getActivity(), dbHelper);
-        if (this.taskDataStore.loadTasks(new String[]{taskId}, false) <= 0) {
+        this.taskStore = new TaskRepository(getActivity(), dbHelper);
+        if (this.taskStore.loadTasks(new String[]{taskId}, false) <= 0) {
             throw new RuntimeException("err taskdata not found");
         }
         dbHelper.close();
@@ -178,7 +178,7 @@ public class TaskTreeFragment extends Fragment {
             node.setMemo(taskRepository.getNotes7(index));
             Log.d("FGCTaskX", node.getLevel() + ":" + node.getName());
         }
-        taskRepository.dbClose2();
+        taskRepository.dbClose();
         dbHelper.close();
     }
 
@@ -228,7 +228,7 @@ public class TaskTreeFragment extends Fragment {
         // Runs after the field loop so indents are computed over fully filled nodes in their final
         // order.
         new TaskTreeBuilder().computeIndents(this.items);
-        taskRepository.dbClose2();
+        taskRepository.dbClose();
         dbHelper.close();
     }
 
@@ -382,7 +382,7 @@ public class TaskTreeFragment extends Fragment {
         for (String selectedId : selectedIds) {
             this.fragmentListener.updateStatus(selectedId, status);
         }
-        taskRepository.dbClose2();
+        taskRepository.dbClose();
         dbHelper.close();
         return taskRepository.getCount();
     }
@@ -413,11 +413,11 @@ public class TaskTreeFragment extends Fragment {
             this.startDate = arguments.getString(ARG_START_DATE);
         }
         Log.d("FGCTaskX", ">>>パラメータ mTaskID=" + this.taskId);
-        this.prefs = new Settings();
-        this.prefs.loadSettings(getActivity());
+        this.settings = new Settings();
+        this.settings.loadSettings(getActivity());
         // Only mode 400 takes its view mode from settings: 1 gives Mode1, any other value Mode2.
         // Every other mode uses Mode3, which onPause never saves.
-        this.viewMode = this.operationMode == 400 ? this.prefs.getTreeViewMode() == 1 ? "Mode1" : "Mode2" : "Mode3";
+        this.viewMode = this.operationMode == 400 ? this.settings.getTreeViewMode() == 1 ? "Mode1" : "Mode2" : "Mode3";
         setHasOptionsMenu(true);
     }
 
@@ -463,7 +463,7 @@ public class TaskTreeFragment extends Fragment {
         // fresh list to items. The adapter keeps its own list, so adapter position p always maps
         // to items index p + 1.
         this.items = new ArrayList<>();
-        this.adapter = new TaskTreeAdapter(getActivity(), this.items, TaskUtils.getCheckmark(getActivity(), this.prefs.getCheckmarkStyle()));
+        this.adapter = new TaskTreeAdapter(getActivity(), this.items, TaskUtils.getCheckmark(getActivity(), this.settings.getCheckmarkStyle()));
         if (this.operationMode == 400) {
             loadTaskTree(this.taskId);
         } else {
@@ -534,7 +534,7 @@ public class TaskTreeFragment extends Fragment {
                     updateSelectMode(false);
                     // The header box, which covers the root task, is enabled only when the root
                     // task is isOnce, the same rule that makes rows selectable.
-                    if (this.taskDataStore.isOnce(0)) {
+                    if (this.taskStore.isOnce(0)) {
                         this.multiSelectCheckBox.setEnabled(true);
                     } else {
                         this.multiSelectCheckBox.setEnabled(false);
@@ -600,7 +600,7 @@ public class TaskTreeFragment extends Fragment {
             } else {
                 setAllItemsChecked(false, this.adapter);
             }
-            // Reloads so that row 0 of taskDataStore, which updateStatusView reads, carries the
+            // Reloads so that row 0 of taskStore, which updateStatusView reads, carries the
             // status just written.
             loadTaskData(this.taskId);
             updateStatusView();
@@ -631,9 +631,9 @@ public class TaskTreeFragment extends Fragment {
         Log.d("FGCTaskX", "TaskTreeFragment#onPause");
         // Saves Mode1 as 1 and Mode2 as 2; Mode3 leaves the stored setting unchanged.
         if (this.viewMode.equals("Mode1")) {
-            this.prefs.setTreeViewMode(1);
+            this.settings.setTreeViewMode(1);
         } else if (this.viewMode.equals("Mode2")) {
-            this.prefs.setTreeViewMode(2);
+            this.settings.setTreeViewMode(2);
         }
         // Select mode is not kept across a pause; normal title size and row clicks return.
         if (this.selectMode) {

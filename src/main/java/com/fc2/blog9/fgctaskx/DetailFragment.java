@@ -340,7 +340,7 @@ public class DetailFragment extends Fragment {
                 }
 
                 // 単発ミッションの同一ステータス変更時のエラーチェック
-                if (taskCursor.isOnce(index) && taskCursor.getRemark(index).equals(status)) {
+                if (taskCursor.isOnce(index) && taskCursor.getStatus(index).equals(status)) {
                     if (item.getItemId() == R.id.menuComplete){
                         // Completion uses the snackbar with the follow-on action. The other status
                         // changes use a plain message.
@@ -354,12 +354,12 @@ public class DetailFragment extends Fragment {
                 // The database is written first, then the in-memory copy and its update date. This
                 // order lets the display below read the new values without a reload.
                 taskCursor.updateStatus(taskIds[0], status);
-                taskCursor.setRemark(index, status);
+                taskCursor.setStatus(index, status);
                 taskCursor.stampUpdateDate(index);
                 if (taskCursor.isOnce(index)) {
-                    statusView.setText(TaskUtils.getStatusText(getActivity(), taskCursor.getRemark(index)));
+                    statusView.setText(TaskUtils.getStatusText(getActivity(), taskCursor.getStatus(index)));
                 } else {
-                    statusView.setText(TaskUtils.getStatusLabel(getActivity(), taskCursor.getRemark(index), taskCursor.getUpdateDate(index)));
+                    statusView.setText(TaskUtils.getStatusLabel(getActivity(), taskCursor.getStatus(index), taskCursor.getUpdateDate(index)));
                 }
                 TaskUtils.fadeIn(statusView, 300);
 
@@ -447,17 +447,17 @@ public class DetailFragment extends Fragment {
                     + "\n" + taskCursor.getNotes2(index) ));
         }
 
-        Log.d("FGCTaskX","mDataStore.getStatus(index)=" + taskCursor.getRemark(index));
+        Log.d("FGCTaskX","mDataStore.getStatus(index)=" + taskCursor.getStatus(index));
         cycleView.setText(TaskUtils.getCycleText(getActivity(), taskCursor.getCategory(index), 1));
 
         // 単発タスク以外は更新日を含めてステータスを表示
         if (taskCursor.isOnce(index)) {
-            statusView.setText(TaskUtils.getStatusText(getActivity(), taskCursor.getRemark(index)));
+            statusView.setText(TaskUtils.getStatusText(getActivity(), taskCursor.getStatus(index)));
         } else {
-            statusView.setText(TaskUtils.getStatusLabel(getActivity(), taskCursor.getRemark(index), taskCursor.getUpdateDate(index)));
+            statusView.setText(TaskUtils.getStatusLabel(getActivity(), taskCursor.getStatus(index), taskCursor.getUpdateDate(index)));
         }
 
-        setStatusColor(taskCursor.getRemark(index));
+        setStatusColor(taskCursor.getStatus(index));
 
         categoryView.setText(taskCursor.getName(index));
         startDateView.setText(taskCursor.getTaskId(index));
@@ -491,13 +491,13 @@ public class DetailFragment extends Fragment {
                 taskTreeButton.setTag(ButtonState.EXIST);
 
                 // A repeating prerequisite with status 0 shows its cycle text (mode 2) instead of
-                // a status mark. The remark must parse as an integer.
-                if (!taskCursor.isOnce(precondIndex) && Integer.valueOf(taskCursor.getRemark(precondIndex)) == 0) {
+                // a status mark. The status must parse as an integer.
+                if (!taskCursor.isOnce(precondIndex) && Integer.valueOf(taskCursor.getStatus(precondIndex)) == 0) {
                     // 継続ミッションでステータス未設定の時
                     precondStatusViews[i - 1].setText(TaskUtils.getCycleText(getActivity(), taskCursor.getCategory(precondIndex), 2));
                     precondStatusViews[i - 1].setVisibility(View.VISIBLE);
                 } else {
-                    setPrecondStatus(precondStatusViews[i - 1], taskCursor.getRemark(precondIndex));
+                    setPrecondStatus(precondStatusViews[i - 1], taskCursor.getStatus(precondIndex));
                 }
 
             }
@@ -546,7 +546,7 @@ public class DetailFragment extends Fragment {
         if (index >= 0 && taskIds[0].
                 equals(taskCursor.getTaskId(index))){
 
-            int status = Integer.parseInt(taskCursor.getRemark(taskCursor.indexOfTask(taskIds[0])));
+            int status = Integer.parseInt(taskCursor.getStatus(taskCursor.indexOfTask(taskIds[0])));
             listener.updateStatus(taskIds[0], status);
 
         }

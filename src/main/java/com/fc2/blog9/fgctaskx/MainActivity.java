@@ -200,8 +200,8 @@ public class MainActivity extends AppCompatActivity
                 // IDで探して、該当するものが存在すれば状態を変更する
                 Integer value = statusMap.get(taskStore.getTaskId(idx));
                 if (value != null) {
-                    // The remark holds the status as text; for example, status 3 is stored as "3".
-                    taskStore.setRemark(idx, value.toString());
+                    // The status is held as text; for example, status 3 is stored as "3".
+                    taskStore.setStatus(idx, value.toString());
                     Log.d(ACT_TAG, ":" + taskStore.getTaskId(idx) + " " + value);
                 }
             }

@@ -299,7 +299,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
             // empty list.
             if( operationMode==100 ||
                 (operationMode ==10 && repository.getNotes3(i).toString().compareTo("20210801")>=0 ) ||
-                (operationMode ==200 && Integer.valueOf(repository.getRemark(i))==3)
+                (operationMode ==200 && Integer.valueOf(repository.getStatus(i))==3)
                 ){
                 // カテゴリ５は期限が今日以降または未設定のもののみ
                 if( Integer.valueOf(repository.getCategory(i))==5 && (TaskUtils.getTodayCompact().compareTo(repository.getNotes4(i))>0 && !repository.getNotes4(i).isEmpty()) ){
@@ -315,7 +315,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
                 // strings go through Integer.valueOf, so a non-numeric value throws here.
                 if((operationMode==200)||
                         (!filterIncomplete) ||
-                        (Integer.valueOf(repository.getRemark(i))!=1  &&  repository.isOnce(i))){
+                        (Integer.valueOf(repository.getStatus(i))!=1  &&  repository.isOnce(i))){
                 TaskDetail item = new TaskDetail();
                 item.setName(repository.getDescription(i));
                 item.setLabel(repository.getNotes2(i));
@@ -325,7 +325,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
                 item.setNote(repository.getCategory(i)); // カテゴリ
                 item.setEnabled(repository.isOnce(i));    // 一度きりフラグ
                 item.setUrl(formatDate(repository.getNotes3(i).toString()));  // 日付情報
-                item.setCount(repository.getRemark(i));   // ステータス
+                item.setCount(repository.getStatus(i));   // ステータス
                 item.setExtra(repository.getTitle(i)+repository.getSubtitle(i)+repository.getNotes1(i));  // タイトル、サブタイトル、コード
                 item.setChecked(isTaskReady(repository, i));
                     adapter.add(item);
@@ -358,7 +358,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
             // 一度きりのタスクでなければ通過
             if( repository.isOnce(index)) {
                 // 完了済みならば次のタスクIDを調べる
-                if (Integer.valueOf(repository.getRemark(index)) == 1) continue;
+                if (Integer.valueOf(repository.getStatus(index)) == 1) continue;
                 // 該当タスクが未完了なので、実行不可能のため NG とする
                 return false;
             }
@@ -672,7 +672,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
         // stored values.
         repository.loadTasks(new String[]{null},false);
         for(int i=0; i< repository.getCount(); i++) {
-            resultMapList.put(repository.getTaskId(i),Integer.parseInt(repository.getRemark(i)));
+            resultMapList.put(repository.getTaskId(i),Integer.parseInt(repository.getStatus(i)));
         }
         // Every task's status is sent, not only the changed ones, tagged with this tab's position.
         listener.updateStatusMap(resultMapList, position);

@@ -603,7 +603,7 @@ public class MaintenanceFragment extends Fragment {
 	/**
 	 * ステータス一覧を取得します
 	 *
-	 * 取得内容：Remarkが0以外
+	 * 取得内容：ステータスが0以外
 	 * フォーマット：TaskId,Status,更新日付
 	 */
 	private int collectStatusList(ArrayList<String> backuplist) {
@@ -616,11 +616,11 @@ public class MaintenanceFragment extends Fragment {
 
 		// 0以外のステータスのみリストに追加
 		for (int i=0; i < statusStore.getCount(); i++) {
-			// The status is stored in Remark as text. Rows with status 0 are left out of the
+			// The status is stored as text. Rows with status 0 are left out of the
 			// backup, so importing that backup does not recreate them.
-			if (Integer.valueOf(statusStore.getRemark(i)) != 0) {
+			if (Integer.valueOf(statusStore.getStatus(i)) != 0) {
 				// Writes the same "ID,status,date" line that parseImportText reads back.
-				backuplist.add(statusStore.getTaskId(i) + "," + statusStore.getRemark(i) + "," + statusStore.getUpdateDate(i));
+				backuplist.add(statusStore.getTaskId(i) + "," + statusStore.getStatus(i) + "," + statusStore.getUpdateDate(i));
 				}
 			}
 		statusStore.dbClose();

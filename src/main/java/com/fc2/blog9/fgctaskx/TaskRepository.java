@@ -49,7 +49,7 @@ public class TaskRepository {
 					   	cycle, // サイクルタスク
 					   	steps;
 		private boolean once; // 一度限り
-		private String remark , // ステータス
+		private String status , // ステータス
 						updateDate ; // 更新日付
 
 		private boolean loaded;
@@ -93,7 +93,7 @@ public class TaskRepository {
 		t.notes8 = cs.getString(22) ;
 
 		// ステータス
-		t.remark = cs.getString(23) == null ? String.valueOf(TaskFlags.FLAG_OFF) : cs.getString(23);
+		t.status = cs.getString(23) == null ? String.valueOf(TaskFlags.FLAG_OFF) : cs.getString(23);
 		t.updateDate = cs.getString(24) ;
 		t.loaded = false;
 	}
@@ -209,8 +209,8 @@ public class TaskRepository {
 	/**
 	 * This changes only the in-memory list; nothing is written to the database.
 	 */
-	public void setRemark(int idx,String remat) {
-		tasks.get(idx).remark = remat;
+	public void setStatus(int idx,String status) {
+		tasks.get(idx).status = status;
 	}
 
 	public void stampUpdateDate(int idx) {
@@ -387,8 +387,8 @@ public class TaskRepository {
 		return tasks.get(index).cycle;
 	}
 
-	public String getRemark(int index) {
-		return tasks.get(index).remark;
+	public String getStatus(int index) {
+		return tasks.get(index).status;
 	}
 
 	public String getDescription(int index) {

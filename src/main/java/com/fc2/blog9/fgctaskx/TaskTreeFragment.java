@@ -86,11 +86,11 @@ public class TaskTreeFragment extends Fragment {
 
     private void updateStatusView() {
         if (this.taskStore.isOnce(0)) {
-            this.statusView.setText(TaskUtils.getStatusText(getActivity(), this.taskStore.getRemark(0)));
+            this.statusView.setText(TaskUtils.getStatusText(getActivity(), this.taskStore.getStatus(0)));
         } else {
-            this.statusView.setText(TaskUtils.getStatusLabel(getActivity(), this.taskStore.getRemark(0), this.taskStore.getUpdateDate(0)));
+            this.statusView.setText(TaskUtils.getStatusLabel(getActivity(), this.taskStore.getStatus(0), this.taskStore.getUpdateDate(0)));
         }
-        setStatusColor(this.taskStore.getRemark(0));
+        setStatusColor(this.taskStore.getStatus(0));
     }
 
     /**
@@ -172,7 +172,7 @@ public class TaskTreeFragment extends Fragment {
             node.setCode(taskRepository.getDescription(index));
             node.setSelectable(taskRepository.isOnce(index));
             node.setCycle(taskRepository.getCategory(index));
-            node.setStatus(taskRepository.getRemark(index));
+            node.setStatus(taskRepository.getStatus(index));
             node.setTitle(taskRepository.getNotes5(index));
             node.setCycleDay(taskRepository.getNotes6(index));
             node.setMemo(taskRepository.getNotes7(index));
@@ -219,7 +219,7 @@ public class TaskTreeFragment extends Fragment {
             node.setCode(taskRepository.getDescription(index));
             node.setSelectable(taskRepository.isOnce(index));
             node.setCycle(taskRepository.getCategory(index));
-            node.setStatus(taskRepository.getRemark(index));
+            node.setStatus(taskRepository.getStatus(index));
             node.setTitle(taskRepository.getNotes5(index));
             node.setCycleDay(taskRepository.getNotes6(index));
             node.setMemo(taskRepository.getNotes7(index));
@@ -366,8 +366,8 @@ public class TaskTreeFragment extends Fragment {
         }
         taskRepository.loadTasks(new String[]{null}, true);
         for (int i = 0; i < taskRepository.getCount(); i++) {
-            // Remark must be a decimal integer string; any other text makes parseInt throw.
-            statusMap.put(taskRepository.getTaskId(i), Integer.parseInt(taskRepository.getRemark(i)));
+            // The status must be a decimal integer string; any other text makes parseInt throw.
+            statusMap.put(taskRepository.getTaskId(i), Integer.parseInt(taskRepository.getStatus(i)));
         }
         if (statusMap.size() >= 0) {
             for (int i = 0; i < this.adapter.getCount(); i++) {

@@ -60,18 +60,18 @@ public class BackupRestoreTest {
         assertEquals("3 statuses restored.", dialogMessage(restore));
         TaskRepository tasks = new TaskRepository(restore, new TaskDbHelper(restore));
         tasks.loadTasks(new String[]{null}, false);
-        assertEquals("0", tasks.getRemark(tasks.indexOfTask("A01")));
-        assertEquals("3", tasks.getRemark(tasks.indexOfTask("B01")));
+        assertEquals("0", tasks.getStatus(tasks.indexOfTask("A01")));
+        assertEquals("3", tasks.getStatus(tasks.indexOfTask("B01")));
         assertEquals("20240501", tasks.getUpdateDate(tasks.indexOfTask("B01")));
         assertEquals(TaskUtils.getTodayCompact(), tasks.getUpdateDate(tasks.indexOfTask("C20")));
-        assertEquals("2", tasks.getRemark(tasks.indexOfTask("F19")));
+        assertEquals("2", tasks.getStatus(tasks.indexOfTask("F19")));
 
         // a backup pasted back restores the same statuses
         String backup = statusText(maintenance("BACKUP")).getText().toString();
         tasks.updateStatus("B01", "0");
         execute(restore, backup);
         tasks.loadTasks(new String[]{null}, false);
-        assertEquals("3", tasks.getRemark(tasks.indexOfTask("B01")));
+        assertEquals("3", tasks.getStatus(tasks.indexOfTask("B01")));
         menu(restore, R.id.menuClear);
         assertEquals("", statusText(restore).getText().toString());
     }
@@ -95,7 +95,7 @@ public class BackupRestoreTest {
         }
         TaskRepository tasks = new TaskRepository(restore, new TaskDbHelper(restore));
         tasks.loadTaskById("A01");
-        assertEquals("1", tasks.getRemark(0));
+        assertEquals("1", tasks.getStatus(0));
     }
 
     @Test
@@ -159,7 +159,7 @@ public class BackupRestoreTest {
         TaskRepository tasks = main.getDatabase();
         StringBuilder text = new StringBuilder();
         for (String id : new String[]{"C20", "C21", "C22", "F19", "F20", "A01"}) {
-            text.append(text.length() == 0 ? "" : " ").append(id).append('=').append(tasks.getRemark(tasks.indexOfTask(id)));
+            text.append(text.length() == 0 ? "" : " ").append(id).append('=').append(tasks.getStatus(tasks.indexOfTask(id)));
         }
         return text.toString();
     }

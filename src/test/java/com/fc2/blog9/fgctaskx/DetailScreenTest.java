@@ -74,7 +74,7 @@ public class DetailScreenTest {
         assertEquals(2, handedBack.get("A03"));
         TaskRepository stored = new TaskRepository(detail, new TaskDbHelper(detail));
         stored.loadTaskById("A03");
-        assertEquals("2", stored.getRemark(0));
+        assertEquals("2", stored.getStatus(0));
 
         DetailActivity last = openDetail("F20");
         menu(last, R.id.menuComplete);

@@ -324,8 +324,8 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
                 item.setHint(repository.getName(i));     // アイコンファイル名
                 item.setNote(repository.getCategory(i)); // カテゴリ
                 item.setEnabled(repository.isOnce(i));    // 一度きりフラグ
-                item.setUrl(formatDate(repository.getNotes3(i).toString()));  // 日付情報
-                item.setCount(repository.getStatus(i));   // ステータス
+                item.setDate(formatDate(repository.getNotes3(i).toString()));  // 日付情報
+                item.setStatus(repository.getStatus(i));   // ステータス
                 item.setExtra(repository.getTitle(i)+repository.getSubtitle(i)+repository.getNotes1(i));  // タイトル、サブタイトル、コード
                 item.setChecked(isTaskReady(repository, i));
                     adapter.add(item);
@@ -845,7 +845,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
                     // for every row, since one completion can unblock other rows.
                     Integer status = statusMap.get(adapter.getItem(i).getCode()); // ステータスチェック。
                     if(status !=null ) {
-                        adapter.getItem(i).setCount(status.toString());
+                        adapter.getItem(i).setStatus(status.toString());
                         Log.d("FGCTaskX",":"+adapter.getItem(i).getCode()+" "+status);
                     }
                     // 実行可能フラグの更新

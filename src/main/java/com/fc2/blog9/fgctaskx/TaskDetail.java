@@ -18,9 +18,9 @@ public class TaskDetail {
 
 	private boolean enabled = true;
 
-	private String url = null;
+	private String date = null;
 
-	private int count = 0;
+	private int status = 0;
 
 	private boolean checked = false;
 
@@ -56,10 +56,10 @@ public class TaskDetail {
 	}
 
 	/**
-	 * @return {@link #url}
+	 * @return {@link #date}
 	 */
-	public String getUrl() {
-		return url;
+	public String getDate() {
+		return date;
 	}
 
 	/**
@@ -84,10 +84,10 @@ public class TaskDetail {
 	}
 
 	/**
-	 * @return {@link #count}
+	 * @return {@link #status}
 	 */
-	public int getCount() {
-		return count;
+	public int getStatus() {
+		return status;
 	}
 
 	/**
@@ -140,10 +140,10 @@ public class TaskDetail {
 	}
 
 	/**
-	 * @param url セットする {@link #url}
+	 * @param date セットする {@link #date}
 	 */
-	public void setUrl(String url) {
-		this.url = url;
+	public void setDate(String date) {
+		this.date = date;
 	}
 
 	/**
@@ -190,11 +190,11 @@ public class TaskDetail {
 	}
 
 	/**
-	 * @param count セットする {@link #count}
+	 * @param status セットする {@link #status}
 	 */
-	public void setCount(String count) {
-		// count must be a decimal integer string; null or other text throws NumberFormatException.
-		this.count = Integer.valueOf(count);
+	public void setStatus(String status) {
+		// status must be a decimal integer string; null or other text throws NumberFormatException.
+		this.status = Integer.valueOf(status);
 	}
 
 	/**

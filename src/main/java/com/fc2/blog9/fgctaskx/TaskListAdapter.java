@@ -134,10 +134,10 @@ public class TaskListAdapter extends ArrayAdapter<TaskDetail>
             if (showAreaSummary && task.getSummary() != null && ! task.getSummary().isEmpty()) {
                 // 地域表示が有効でタスクが地域を持つ場合は要約に地域名を表示し、
                 // それ以外はラベルを表示する
-                holder.rewardSummary.setText(task.getUrl() + " " + areaPrefix
+                holder.rewardSummary.setText(task.getDate() + " " + areaPrefix
                         + task.getSummary().replace(" ", ", "));
             } else {
-                holder.rewardSummary.setText(task.getUrl() + " "
+                holder.rewardSummary.setText(task.getDate() + " "
                         + TaskUtils.flattenNewlines(task.getLabel()));
             }
             holder.indicator.setBackgroundColor(colorProvider.getIndicatorColor(task.getCode()));
@@ -145,9 +145,9 @@ public class TaskListAdapter extends ArrayAdapter<TaskDetail>
             // status の表示制御
             int theme;
             if (task.isEnabled()) {
-                // For enabled tasks, counts 1 and 2 show the done label (theme 1), count 3 shows
-                // the current marker (theme 2), and any other count hides the status (theme 0).
-                switch (task.getCount()) {
+                // For enabled tasks, status 1 or 2 shows the done label (theme 1), status 3 shows
+                // the current marker (theme 2), and any other status hides the mark (theme 0).
+                switch (task.getStatus()) {
                     case 1:
                     case 2:
                         holder.status.setText(doneLabel);
@@ -171,7 +171,7 @@ public class TaskListAdapter extends ArrayAdapter<TaskDetail>
                 }
             } else {
                 // Disabled tasks always show a status and always use theme 3.
-                switch (task.getCount()) {
+                switch (task.getStatus()) {
                     case 3:
                         holder.status.setText(context.getString(R.string.status_current_1char));
                         holder.status.setTextColor(colorProvider.getStatusColor(2));
@@ -192,10 +192,10 @@ public class TaskListAdapter extends ArrayAdapter<TaskDetail>
             // 背景の設定
             view.setBackgroundResource(colorProvider.getBackground(theme));
 
-            // The open marker shows only for checked tasks whose count is neither 1 nor 4.
+            // The open marker shows only for checked tasks whose status is neither 1 nor 4.
             if (task.isChecked()
-                    && task.getCount() != 1
-                    && task.getCount() != 4) {
+                    && task.getStatus() != 1
+                    && task.getStatus() != 4) {
                 holder.taskOpen.setVisibility(View.VISIBLE);
             } else {
                 holder.taskOpen.setVisibility(View.INVISIBLE);

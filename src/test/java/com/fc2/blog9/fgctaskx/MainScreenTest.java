@@ -224,6 +224,6 @@ public class MainScreenTest {
     }
 
     private static int statusShown(MainFragment fragment, String id) {
-        return ((TaskDetail) list(fragment, R.id.listTaskList).getAdapter().getItem(indexOf(fragment, id))).getCount();
+        return ((TaskDetail) list(fragment, R.id.listTaskList).getAdapter().getItem(indexOf(fragment, id))).getStatus();
     }
 }

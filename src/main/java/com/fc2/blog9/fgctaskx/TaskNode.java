@@ -7,13 +7,13 @@ package com.fc2.blog9.fgctaskx;
  */
 public class TaskNode {
     private String name;
-    private String code;
+    private String title;
     private int level;
-    private String cycleDay;
+    private String precond2;
     private int indent;
     private String status;
-    private String title;
-    private String memo;
+    private String precond1;
+    private String precond3;
     private String cycle;
     private boolean checked;
     private boolean selectable;
@@ -32,16 +32,16 @@ public class TaskNode {
         return indent;
     }
 
-    public String getTitle() {
-        return title;
+    public String getPrecond1() {
+        return precond1;
     }
 
-    public String getCycleDay() {
-        return cycleDay;
+    public String getPrecond2() {
+        return precond2;
     }
 
-    public String getMemo() {
-        return memo;
+    public String getPrecond3() {
+        return precond3;
     }
 
     public String getStatus() {
@@ -52,8 +52,8 @@ public class TaskNode {
         return name;
     }
 
-    public String getCode() {
-        return code;
+    public String getTitle() {
+        return title;
     }
 
     public String getCycle() {
@@ -68,24 +68,24 @@ public class TaskNode {
         return selectable;
     }
 
-    public void setCode(String data) {
-        code = data;
+    public void setTitle(String data) {
+        title = data;
     }
 
     public void setStatus(String data) {
         status = data;
     }
 
-    public void setMemo(String data) {
-        memo = data;
+    public void setPrecond3(String data) {
+        precond3 = data;
     }
 
-    public void setCycleDay(String data) {
-        cycleDay = data;
+    public void setPrecond2(String data) {
+        precond2 = data;
     }
 
-    public void setTitle(String data) {
-        title = data;
+    public void setPrecond1(String data) {
+        precond1 = data;
     }
 
     public void setSelectable(boolean value) {

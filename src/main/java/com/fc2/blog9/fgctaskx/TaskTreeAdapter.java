@@ -70,7 +70,7 @@ public class TaskTreeAdapter extends ArrayAdapter<TaskNode> {
             Log.d("FGCTaskX",
                     "lv=" + items.get(i).getLevel() + " ID="
                             + items.get(i).getName()
-                            + items.get(i).getCode() + "*"
+                            + items.get(i).getTitle() + "*"
                             + items.get(i).isChecked());
             // i > position keeps the starting row from ending its own walk.
             if (i > position && items.get(i).getLevel() <= nowLv) { // @ここから(子孫除き)
@@ -161,13 +161,13 @@ public class TaskTreeAdapter extends ArrayAdapter<TaskNode> {
         // Mode1 pads by the computed indent. Other modes pad by raw level.
         if (parent.getTag(R.string.tasktree_tag_viewmode).equals("Mode1")) {
             if (node.getLevel() == 1) {
-                txvTitle.setText(node.getCode() + "(" + node.getName() + ")");
+                txvTitle.setText(node.getTitle() + "(" + node.getName() + ")");
             } else {
-                txvTitle.setText(node.getIndent() + ":" + node.getCode() + "(" + node.getName() + ")");
+                txvTitle.setText(node.getIndent() + ":" + node.getTitle() + "(" + node.getName() + ")");
             }
             indentCompensate = node.getIndent();
         } else {
-            txvTitle.setText(node.getCode() + "(" + node.getName() + ")");
+            txvTitle.setText(node.getTitle() + "(" + node.getName() + ")");
             indentCompensate = node.getLevel();
         }
         // Mode3 uses the child color for every row. Otherwise only level 1 gets the parent title

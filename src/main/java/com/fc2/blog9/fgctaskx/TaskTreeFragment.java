@@ -169,13 +169,13 @@ public class TaskTreeFragment extends Fragment {
         }
         for (TaskNode node : this.items) {
             int index = taskRepository.indexOfTask(node.getName());
-            node.setCode(taskRepository.getDescription(index));
+            node.setTitle(taskRepository.getDescription(index));
             node.setSelectable(taskRepository.isOnce(index));
             node.setCycle(taskRepository.getCategory(index));
             node.setStatus(taskRepository.getStatus(index));
-            node.setTitle(taskRepository.getNotes5(index));
-            node.setCycleDay(taskRepository.getNotes6(index));
-            node.setMemo(taskRepository.getNotes7(index));
+            node.setPrecond1(taskRepository.getNotes5(index));
+            node.setPrecond2(taskRepository.getNotes6(index));
+            node.setPrecond3(taskRepository.getNotes7(index));
             Log.d("FGCTaskX", node.getLevel() + ":" + node.getName());
         }
         taskRepository.dbClose();
@@ -216,13 +216,13 @@ public class TaskTreeFragment extends Fragment {
         }
         for (TaskNode node : this.items) {
             int index = taskRepository.indexOfTask(node.getName());
-            node.setCode(taskRepository.getDescription(index));
+            node.setTitle(taskRepository.getDescription(index));
             node.setSelectable(taskRepository.isOnce(index));
             node.setCycle(taskRepository.getCategory(index));
             node.setStatus(taskRepository.getStatus(index));
-            node.setTitle(taskRepository.getNotes5(index));
-            node.setCycleDay(taskRepository.getNotes6(index));
-            node.setMemo(taskRepository.getNotes7(index));
+            node.setPrecond1(taskRepository.getNotes5(index));
+            node.setPrecond2(taskRepository.getNotes6(index));
+            node.setPrecond3(taskRepository.getNotes7(index));
             Log.d("FGCTaskX", node.getLevel() + ":" + node.getName());
         }
         // Runs after the field loop so indents are computed over fully filled nodes in their final
@@ -675,9 +675,8 @@ public class TaskTreeFragment extends Fragment {
             TaskNode node = items.get(position + 1);
             // Leaves select mode before navigating, so the list is back in normal mode on return.
             updateSelectMode(true);
-            // The detail page receives the node's name followed by its title, cycle-day and memo
-            // values (NOTE5-7, its prerequisites).
-            String[] taskIds = TaskUtils.nonEmptyStrings(node.getName(), node.getTitle(), node.getCycleDay(), node.getMemo());
+            // The detail page receives the node's name followed by its prerequisites (NOTE5-7).
+            String[] taskIds = TaskUtils.nonEmptyStrings(node.getName(), node.getPrecond1(), node.getPrecond2(), node.getPrecond3());
             Log.d("FGCTaskX", "prmTaskID＝" + taskIds.length);
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             DetailFragment detailFragment = DetailFragment.newInstance(taskIds, 1);

@@ -422,12 +422,11 @@ public class DetailFragment extends Fragment {
             areaInfo = null;
         }
 
-        // Fields are filled as the code maps them: titleView shows getDescription, descriptionView
-        // shows getTitle, startDateView shows the task id and taskIdView shows the notes3 date.
+        // startDateView shows the task id and taskIdView shows the notes3 date.
         // openTaskTree passes taskIdView's text to the tree.
-        titleView.setText(taskCursor.getDescription(index));
-        descriptionView.setText(TaskUtils.unescapeNewlines(taskCursor.getTitle(index)));
-        noteView.setText(TaskUtils.unescapeNewlines(taskCursor.getSubtitle(index)));
+        titleView.setText(taskCursor.getTitle(index));
+        descriptionView.setText(TaskUtils.unescapeNewlines(taskCursor.getDescription(index)));
+        noteView.setText(TaskUtils.unescapeNewlines(taskCursor.getNote(index)));
 
         // 設定に基づいて資源表示を変更
         if (settings.isResourceDisplay()) {
@@ -448,7 +447,7 @@ public class DetailFragment extends Fragment {
         }
 
         Log.d("FGCTaskX","mDataStore.getStatus(index)=" + taskCursor.getStatus(index));
-        cycleView.setText(TaskUtils.getCycleText(getActivity(), taskCursor.getCategory(index), 1));
+        cycleView.setText(TaskUtils.getCycleText(getActivity(), taskCursor.getCycleType(index), 1));
 
         // 単発タスク以外は更新日を含めてステータスを表示
         if (taskCursor.isOnce(index)) {
@@ -486,7 +485,7 @@ public class DetailFragment extends Fragment {
                 precondStatusViews[i - 1].setVisibility(View.INVISIBLE);
             } else {
                 precondButtons[i - 1].setText(String.format(getString(R.string.requirements_button_nomal),
-                        taskCursor.getDescription(precondIndex), taskIds[i]));
+                        taskCursor.getTitle(precondIndex), taskIds[i]));
                 precondButtons[i - 1].setVisibility(View.VISIBLE);
                 taskTreeButton.setTag(ButtonState.EXIST);
 
@@ -494,7 +493,7 @@ public class DetailFragment extends Fragment {
                 // a status mark. The status must parse as an integer.
                 if (!taskCursor.isOnce(precondIndex) && Integer.valueOf(taskCursor.getStatus(precondIndex)) == 0) {
                     // 継続ミッションでステータス未設定の時
-                    precondStatusViews[i - 1].setText(TaskUtils.getCycleText(getActivity(), taskCursor.getCategory(precondIndex), 2));
+                    precondStatusViews[i - 1].setText(TaskUtils.getCycleText(getActivity(), taskCursor.getCycleType(precondIndex), 2));
                     precondStatusViews[i - 1].setVisibility(View.VISIBLE);
                 } else {
                     setPrecondStatus(precondStatusViews[i - 1], taskCursor.getStatus(precondIndex));

@@ -302,7 +302,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
                 (operationMode ==200 && Integer.valueOf(repository.getStatus(i))==3)
                 ){
                 // カテゴリ５は期限が今日以降または未設定のもののみ
-                if( Integer.valueOf(repository.getCategory(i))==5 && (TaskUtils.getTodayCompact().compareTo(repository.getNotes4(i))>0 && !repository.getNotes4(i).isEmpty()) ){
+                if( Integer.valueOf(repository.getCycleType(i))==5 && (TaskUtils.getTodayCompact().compareTo(repository.getNotes4(i))>0 && !repository.getNotes4(i).isEmpty()) ){
                     // Skips category 5 rows whose limit is non-empty and sorts before today. The
                     // empty check is needed: any non-empty today string compares greater than "",
                     // so without it a row with no limit would be dropped too. Both strings must
@@ -317,16 +317,16 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
                         (!filterIncomplete) ||
                         (Integer.valueOf(repository.getStatus(i))!=1  &&  repository.isOnce(i))){
                 TaskDetail item = new TaskDetail();
-                item.setName(repository.getDescription(i));
+                item.setName(repository.getTitle(i));
                 item.setLabel(repository.getNotes2(i));
                 item.setSummary(repository.getNotes8(i).toString());
                 item.setCode(repository.getTaskId(i)); // タスクID
                 item.setHint(repository.getName(i));     // アイコンファイル名
-                item.setNote(repository.getCategory(i)); // カテゴリ
+                item.setNote(repository.getCycleType(i)); // サイクル種別
                 item.setEnabled(repository.isOnce(i));    // 一度きりフラグ
                 item.setDate(formatDate(repository.getNotes3(i).toString()));  // 日付情報
                 item.setStatus(repository.getStatus(i));   // ステータス
-                item.setExtra(repository.getTitle(i)+repository.getSubtitle(i)+repository.getNotes1(i));  // タイトル、サブタイトル、コード
+                item.setExtra(repository.getDescription(i)+repository.getNote(i)+repository.getNotes1(i));  // 説明、ノート、コード
                 item.setChecked(isTaskReady(repository, i));
                     adapter.add(item);
                 }

@@ -31,10 +31,10 @@ public class TaskRepository {
 		private CharSequence taskId ,
 		                     code ,
 		                     name ,
-		                     category ,
-		                     subtitle,
-		                     title,
-		                     description ,
+		                     cycleType ,
+		                     note,
+		                     description,
+		                     title ,
 		            		 notes1 ,
 		            		 notes2 ,
 		            		 notes3 ,
@@ -66,7 +66,7 @@ public class TaskRepository {
 		t.code = cs.getString(2);
 		// name is looked up from the category code, not read from the cursor.
 		t.name = TaskUtils.getCategoryName(context, t.code);
-		t.category = cs.getString(5);
+		t.cycleType = cs.getString(5);
 		// 一度だけタスク
 		if(cs.getInt(6) == 1) {
 			t.once = true;
@@ -74,9 +74,9 @@ public class TaskRepository {
 			t.once = false;
 		}
 		t.catSort = Integer.parseInt(cs.getString(6)) ;
-		t.description = cs.getString(8);
-		t.title = cs.getString(9) ;
-		t.subtitle = cs.getString(10) ;
+		t.title = cs.getString(8);
+		t.description = cs.getString(9) ;
+		t.note = cs.getString(10) ;
 		t.catSort = Integer.parseInt(cs.getString(11));
 		// parseInt throws NumberFormatException on a null or non-numeric column, which ends the
 		// whole load.
@@ -339,12 +339,12 @@ public class TaskRepository {
 		return tasks.size();
 	}
 
-	public String getCategory(int index) {
-		return tasks.get(index).category.toString();
+	public String getCycleType(int index) {
+		return tasks.get(index).cycleType.toString();
 	}
 
-	public String getTitle(int index) {
-		return tasks.get(index).title.toString();
+	public String getDescription(int index) {
+		return tasks.get(index).description.toString();
 	}
 
 	public String getNotes4(int index) {
@@ -359,8 +359,8 @@ public class TaskRepository {
 		return tasks.get(index).notes3.toString();
 	}
 
-	public String getSubtitle(int index) {
-		return tasks.get(index).subtitle.toString();
+	public String getNote(int index) {
+		return tasks.get(index).note.toString();
 	}
 
 	public String getNotes5(int index) {
@@ -391,8 +391,8 @@ public class TaskRepository {
 		return tasks.get(index).status;
 	}
 
-	public String getDescription(int index) {
-		return tasks.get(index).description.toString();
+	public String getTitle(int index) {
+		return tasks.get(index).title.toString();
 	}
 
 	public String getTaskId(int index) {

@@ -169,9 +169,9 @@ public class TaskTreeFragment extends Fragment {
         }
         for (TaskNode node : this.items) {
             int index = taskRepository.indexOfTask(node.getName());
-            node.setTitle(taskRepository.getDescription(index));
+            node.setTitle(taskRepository.getTitle(index));
             node.setSelectable(taskRepository.isOnce(index));
-            node.setCycle(taskRepository.getCategory(index));
+            node.setCycle(taskRepository.getCycleType(index));
             node.setStatus(taskRepository.getStatus(index));
             node.setPrecond1(taskRepository.getNotes5(index));
             node.setPrecond2(taskRepository.getNotes6(index));
@@ -216,9 +216,9 @@ public class TaskTreeFragment extends Fragment {
         }
         for (TaskNode node : this.items) {
             int index = taskRepository.indexOfTask(node.getName());
-            node.setTitle(taskRepository.getDescription(index));
+            node.setTitle(taskRepository.getTitle(index));
             node.setSelectable(taskRepository.isOnce(index));
-            node.setCycle(taskRepository.getCategory(index));
+            node.setCycle(taskRepository.getCycleType(index));
             node.setStatus(taskRepository.getStatus(index));
             node.setPrecond1(taskRepository.getNotes5(index));
             node.setPrecond2(taskRepository.getNotes6(index));

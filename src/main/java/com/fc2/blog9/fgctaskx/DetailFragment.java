@@ -36,7 +36,7 @@ public class DetailFragment extends Fragment {
 
     private ShareActionProvider shareProvider;
     private FragmentListener listener;
-    private TaskRepository taskCursor;
+    private TaskRepository taskStore;
     private TaskTheme colorResolver;
     private Settings settings;
     private TaskDbHelper dbHelper;
@@ -182,8 +182,8 @@ public class DetailFragment extends Fragment {
         // The helper and repository are rebuilt on every start and closed in onPause, so the data
         // is reloaded each time the screen returns to view.
         dbHelper = new TaskDbHelper(getActivity());
-        taskCursor = new TaskRepository(getActivity(), dbHelper);
-        taskCursor.loadTasks(taskIds, false);
+        taskStore = new TaskRepository(getActivity(), dbHelper);
+        taskStore.loadTasks(taskIds, false);
 
         displayItem();
         setClickListeners();
@@ -210,7 +210,7 @@ public class DetailFragment extends Fragment {
 
         // The repository is closed before its helper, in the reverse of the order they were opened
         // in onStart.
-        taskCursor.dbClose();
+        taskStore.dbClose();
         dbHelper.close();
 
     }
@@ -320,12 +320,12 @@ public class DetailFragment extends Fragment {
                 // "2", current is "3" and clear is "0".
                 int resId = 0;
                 String status = null;
-                final int index = taskCursor.indexOfTask(taskIds[0]);
+                final int index = taskStore.indexOfTask(taskIds[0]);
 
-                if (taskCursor.isOnce(index) && item.getItemId() == R.id.menuComplete) {
+                if (taskStore.isOnce(index) && item.getItemId() == R.id.menuComplete) {
                     status = String.valueOf(1);
                     resId =  R.string.msg_err_complete;
-                } else if (!taskCursor.isOnce(index) && item.getItemId() == R.id.menuComplete) {
+                } else if (!taskStore.isOnce(index) && item.getItemId() == R.id.menuComplete) {
                     status = String.valueOf(4);
                     resId =  R.string.msg_err_complete;
                 } else if (item.getItemId() == R.id.menuHold) {
@@ -340,7 +340,7 @@ public class DetailFragment extends Fragment {
                 }
 
                 // 単発ミッションの同一ステータス変更時のエラーチェック
-                if (taskCursor.isOnce(index) && taskCursor.getStatus(index).equals(status)) {
+                if (taskStore.isOnce(index) && taskStore.getStatus(index).equals(status)) {
                     if (item.getItemId() == R.id.menuComplete){
                         // Completion uses the snackbar with the follow-on action. The other status
                         // changes use a plain message.
@@ -353,13 +353,13 @@ public class DetailFragment extends Fragment {
 
                 // The database is written first, then the in-memory copy and its update date. This
                 // order lets the display below read the new values without a reload.
-                taskCursor.updateStatus(taskIds[0], status);
-                taskCursor.setStatus(index, status);
-                taskCursor.stampUpdateDate(index);
-                if (taskCursor.isOnce(index)) {
-                    statusView.setText(TaskUtils.getStatusText(getActivity(), taskCursor.getStatus(index)));
+                taskStore.updateStatus(taskIds[0], status);
+                taskStore.setStatus(index, status);
+                taskStore.stampUpdateDate(index);
+                if (taskStore.isOnce(index)) {
+                    statusView.setText(TaskUtils.getStatusText(getActivity(), taskStore.getStatus(index)));
                 } else {
-                    statusView.setText(TaskUtils.getStatusLabel(getActivity(), taskCursor.getStatus(index), taskCursor.getUpdateDate(index)));
+                    statusView.setText(TaskUtils.getStatusLabel(getActivity(), taskStore.getStatus(index), taskStore.getUpdateDate(index)));
                 }
                 TaskUtils.fadeIn(statusView, 300);
 
@@ -412,55 +412,55 @@ public class DetailFragment extends Fragment {
      */
     private void displayItem(){
 
-        final int index = taskCursor.indexOfTask(taskIds[0]);
+        final int index = taskStore.indexOfTask(taskIds[0]);
         Log. d("FGCTaskX","displayItem index=" + index);
 
         // エリア情報
-        if (taskCursor.getNotes8(index) != null  && !taskCursor.getNotes8(index).isEmpty()) {
-            areaInfo = taskCursor.getNotes8(index);
+        if (taskStore.getNotes8(index) != null  && !taskStore.getNotes8(index).isEmpty()) {
+            areaInfo = taskStore.getNotes8(index);
         } else {
             areaInfo = null;
         }
 
         // startDateView shows the task id and taskIdView shows the notes3 date.
         // openTaskTree passes taskIdView's text to the tree.
-        titleView.setText(taskCursor.getTitle(index));
-        descriptionView.setText(TaskUtils.unescapeNewlines(taskCursor.getDescription(index)));
-        noteView.setText(TaskUtils.unescapeNewlines(taskCursor.getNote(index)));
+        titleView.setText(taskStore.getTitle(index));
+        descriptionView.setText(TaskUtils.unescapeNewlines(taskStore.getDescription(index)));
+        noteView.setText(TaskUtils.unescapeNewlines(taskStore.getNote(index)));
 
         // 設定に基づいて資源表示を変更
         if (settings.isResourceDisplay()) {
             bonusView.setText(String.format(getString(R.string.bonus_format),
-                    taskCursor.getCatSort(index), taskCursor.getIdSort(index),
-                    taskCursor.getCycle(index), taskCursor.getSteps(index)));
+                    taskStore.getCatSort(index), taskStore.getIdSort(index),
+                    taskStore.getCycle(index), taskStore.getSteps(index)));
         } else {
             // 資源非表示
             bonusView.setVisibility(View.GONE);
         }
 
         // 報酬内容
-        if(taskCursor.getNotes1(index).equals("")){
-            rewardView.setText(TaskUtils.unescapeNewlines(taskCursor.getNotes2(index)));
+        if(taskStore.getNotes1(index).equals("")){
+            rewardView.setText(TaskUtils.unescapeNewlines(taskStore.getNotes2(index)));
         } else {
-            rewardView.setText(TaskUtils.unescapeNewlines(taskCursor.getNotes1(index)
-                    + "\n" + taskCursor.getNotes2(index) ));
+            rewardView.setText(TaskUtils.unescapeNewlines(taskStore.getNotes1(index)
+                    + "\n" + taskStore.getNotes2(index) ));
         }
 
-        Log.d("FGCTaskX","mDataStore.getStatus(index)=" + taskCursor.getStatus(index));
-        cycleView.setText(TaskUtils.getCycleText(getActivity(), taskCursor.getCycleType(index), 1));
+        Log.d("FGCTaskX","mDataStore.getStatus(index)=" + taskStore.getStatus(index));
+        cycleView.setText(TaskUtils.getCycleText(getActivity(), taskStore.getCycleType(index), 1));
 
         // 単発タスク以外は更新日を含めてステータスを表示
-        if (taskCursor.isOnce(index)) {
-            statusView.setText(TaskUtils.getStatusText(getActivity(), taskCursor.getStatus(index)));
+        if (taskStore.isOnce(index)) {
+            statusView.setText(TaskUtils.getStatusText(getActivity(), taskStore.getStatus(index)));
         } else {
-            statusView.setText(TaskUtils.getStatusLabel(getActivity(), taskCursor.getStatus(index), taskCursor.getUpdateDate(index)));
+            statusView.setText(TaskUtils.getStatusLabel(getActivity(), taskStore.getStatus(index), taskStore.getUpdateDate(index)));
         }
 
-        setStatusColor(taskCursor.getStatus(index));
+        setStatusColor(taskStore.getStatus(index));
 
-        categoryView.setText(taskCursor.getName(index));
-        startDateView.setText(taskCursor.getTaskId(index));
-        taskIdView.setText(formatDate(taskCursor.getNotes3(index)));
+        categoryView.setText(taskStore.getName(index));
+        startDateView.setText(taskStore.getTaskId(index));
+        taskIdView.setText(formatDate(taskStore.getNotes3(index)));
 
         // 前提条件ステータス/ボタン
         for (int i = 0; i < precondStatusViews.length; i++) {
@@ -476,7 +476,7 @@ public class DetailFragment extends Fragment {
 
         for (int i = 1; i < taskIds.length; i++) {
             // 先行タスクのステータス確認
-            precondIndex = taskCursor.indexOfTask(taskIds[i]);
+            precondIndex = taskStore.indexOfTask(taskIds[i]);
             // An id that is not in the repository still gets a visible button, labelled with the
             // raw id, but no status mark.
             if (precondIndex < 0) {
@@ -485,18 +485,18 @@ public class DetailFragment extends Fragment {
                 precondStatusViews[i - 1].setVisibility(View.INVISIBLE);
             } else {
                 precondButtons[i - 1].setText(String.format(getString(R.string.requirements_button_nomal),
-                        taskCursor.getTitle(precondIndex), taskIds[i]));
+                        taskStore.getTitle(precondIndex), taskIds[i]));
                 precondButtons[i - 1].setVisibility(View.VISIBLE);
                 taskTreeButton.setTag(ButtonState.EXIST);
 
                 // A repeating prerequisite with status 0 shows its cycle text (mode 2) instead of
                 // a status mark. The status must parse as an integer.
-                if (!taskCursor.isOnce(precondIndex) && Integer.valueOf(taskCursor.getStatus(precondIndex)) == 0) {
+                if (!taskStore.isOnce(precondIndex) && Integer.valueOf(taskStore.getStatus(precondIndex)) == 0) {
                     // 継続ミッションでステータス未設定の時
-                    precondStatusViews[i - 1].setText(TaskUtils.getCycleText(getActivity(), taskCursor.getCycleType(precondIndex), 2));
+                    precondStatusViews[i - 1].setText(TaskUtils.getCycleText(getActivity(), taskStore.getCycleType(precondIndex), 2));
                     precondStatusViews[i - 1].setVisibility(View.VISIBLE);
                 } else {
-                    setPrecondStatus(precondStatusViews[i - 1], taskCursor.getStatus(precondIndex));
+                    setPrecondStatus(precondStatusViews[i - 1], taskStore.getStatus(precondIndex));
                 }
 
             }
@@ -540,12 +540,12 @@ public class DetailFragment extends Fragment {
      */
     private void updateStatusInfo() {
 
-        int index = taskCursor.indexOfTask(taskIds[0]);
+        int index = taskStore.indexOfTask(taskIds[0]);
         // Notifies the host only when the task is found and the id at that index really matches.
         if (index >= 0 && taskIds[0].
-                equals(taskCursor.getTaskId(index))){
+                equals(taskStore.getTaskId(index))){
 
-            int status = Integer.parseInt(taskCursor.getStatus(taskCursor.indexOfTask(taskIds[0])));
+            int status = Integer.parseInt(taskStore.getStatus(taskStore.indexOfTask(taskIds[0])));
             listener.updateStatus(taskIds[0], status);
 
         }
@@ -677,11 +677,11 @@ public class DetailFragment extends Fragment {
         @Override
         public void onClick(View view) {
             // 更新日を表示
-            int index = taskCursor.indexOfTask(taskIds[0]);
+            int index = taskStore.indexOfTask(taskIds[0]);
 
-            if (taskCursor.getUpdateDate(index) != null) {
+            if (taskStore.getUpdateDate(index) != null) {
 
-                String msg = String.format(getString(R.string.format_datecheck_msg), TaskUtils.formatDate(taskCursor.getUpdateDate(index)));
+                String msg = String.format(getString(R.string.format_datecheck_msg), TaskUtils.formatDate(taskStore.getUpdateDate(index)));
                 TaskUtils.showSnackbarLong(statusView, msg);
             }
 

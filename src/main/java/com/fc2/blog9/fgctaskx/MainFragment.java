@@ -322,7 +322,7 @@ public class MainFragment extends Fragment implements SearchView.OnQueryTextList
                 item.setSummary(repository.getNotes8(i).toString());
                 item.setCode(repository.getTaskId(i)); // タスクID
                 item.setHint(repository.getName(i));     // アイコンファイル名
-                item.setNote(repository.getCycleType(i)); // サイクル種別
+                item.setCycleType(repository.getCycleType(i)); // サイクル種別
                 item.setEnabled(repository.isOnce(i));    // 一度きりフラグ
                 item.setDate(formatDate(repository.getNotes3(i).toString()));  // 日付情報
                 item.setStatus(repository.getStatus(i));   // ステータス

@@ -14,7 +14,7 @@ public class TaskDetail {
 						 summary = null,
 						 code = null,
 						 hint = null,
-						 note = null;
+						 cycleType = null;
 
 	private boolean enabled = true;
 
@@ -49,10 +49,10 @@ public class TaskDetail {
 	}
 
 	/**
-	 * @return {@link #note}
+	 * @return {@link #cycleType}
 	 */
-	public String getNote() {
-		return note.toString();
+	public String getCycleType() {
+		return cycleType.toString();
 	}
 
 	/**
@@ -133,10 +133,10 @@ public class TaskDetail {
 	}
 
 	/**
-	 * @param note セットする {@link #note}
+	 * @param cycleType セットする {@link #cycleType}
 	 */
-	public void setNote(CharSequence note) {
-		this.note = note;
+	public void setCycleType(CharSequence cycleType) {
+		this.cycleType = cycleType;
 	}
 
 	/**

@@ -181,7 +181,7 @@ public class TaskListAdapter extends ArrayAdapter<TaskDetail>
                         holder.status.setTextColor(colorProvider.getStatusColor(1));
                         break;
                     default:
-                        holder.status.setText(TaskUtils.getCycleText(context, task.getNote(), 2));
+                        holder.status.setText(TaskUtils.getCycleText(context, task.getCycleType(), 2));
                         holder.status.setTextColor(colorProvider.getStatusColor(1));
                         break;
                 }

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17, 18 and 21: backup and restore of the statuses, and the database upgrade. */
+/** Backup and restore of the statuses, and the database upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 

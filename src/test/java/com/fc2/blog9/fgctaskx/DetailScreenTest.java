@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.Function;
 
-/** Jobs 10-15: the detail screen and the task tree, reached from the main list. */
+/** The detail screen and the task tree, reached from the main list. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailScreenTest {
 

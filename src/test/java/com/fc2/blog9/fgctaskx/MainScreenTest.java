@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Jobs 1-9: the main screen, from the app's start. */
+/** The main screen, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

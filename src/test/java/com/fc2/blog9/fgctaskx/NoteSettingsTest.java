@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16, 19 and 20: the note editor, the settings, the help and about pages. */
+/** The note editor, the settings, the help and about pages. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteSettingsTest {
 

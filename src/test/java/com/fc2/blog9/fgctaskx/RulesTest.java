@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules the jobs rest on: readiness, the keyword filter, tree indents, status texts. */
+/** The rules the screens rest on: readiness, the keyword filter, tree indents, status texts. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

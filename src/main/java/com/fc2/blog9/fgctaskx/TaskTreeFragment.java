@@ -40,7 +40,7 @@ public class TaskTreeFragment extends Fragment {
     private static final String SAVED_LIST_TOP = "LIST_TOP";
     private static final String SAVED_VIEW_MODE = "VIEWMODE";
 
-    private Activity mActivity;
+    private Activity activity;
     private View rootView;
     private TextView titleView;
     private TextView taskIdView;
@@ -108,7 +108,7 @@ public class TaskTreeFragment extends Fragment {
 
     private void setupToolbar() {
         AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
-        Toolbar toolbar = this.mActivity.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.activity.findViewById(R.id.toolbar);
         appCompatActivity.setSupportActionBar(toolbar);
         appCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Mode 400 shows no toolbar title; the task title appears in the header view instead.
@@ -391,7 +391,7 @@ public class TaskTreeFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         Log.d("FGCTaskX", "onAttach");
-        this.mActivity = (Activity) context;
+        this.activity = (Activity) context;
         // The host must implement DetailFragment.FragmentListener; any other context throws here.
         if (context instanceof DetailFragment.FragmentListener) {
             this.fragmentListener = (DetailFragment.FragmentListener) context;
@@ -491,7 +491,7 @@ public class TaskTreeFragment extends Fragment {
         Log.d("FGCTaskX", "TaskTreeFragment#onDetach");
         // Cleared so that no callback reaches a detached activity.
         this.fragmentListener = null;
-        this.mActivity = null;
+        this.activity = null;
     }
 
     @Override
